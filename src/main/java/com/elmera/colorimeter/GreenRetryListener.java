@@ -1,0 +1,18 @@
+package com.elmera.colorimeter;
+
+import android.content.DialogInterface;
+
+/**
+ * Answering yes saves the flagged green capture unchanged; nothing is remeasured.
+ */
+class GreenRetryListener implements DialogInterface.OnClickListener {
+	final GreenReferenceDialog dialog;
+	
+	GreenRetryListener(GreenReferenceDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	public void onClick(DialogInterface dialog, int whichButton) {
+		this.dialog.activity.saveGreenReference(this.dialog.values);
+	}
+}

@@ -1,0 +1,15 @@
+package com.elmera.colorimeter;
+
+class PowerCurve implements ScalarMapper {
+	final double exponent;
+
+	public PowerCurve(final double x) {
+		this.exponent = x;
+	}
+
+	@Override
+	public double map(final double value) {
+		// Negative input with a non-integer exponent yields NaN.
+		return Math.pow(value, this.exponent);
+	}
+}

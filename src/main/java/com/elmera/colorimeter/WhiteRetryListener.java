@@ -1,0 +1,18 @@
+package com.elmera.colorimeter;
+
+import android.content.DialogInterface;
+
+/**
+ * Answering yes saves the flagged white capture unchanged; nothing is measured again.
+ */
+class WhiteRetryListener implements DialogInterface.OnClickListener {
+	final WhiteReferenceDialog dialog;
+
+	WhiteRetryListener(WhiteReferenceDialog dialog) {
+		this.dialog = dialog;
+	}
+	
+	public void onClick(DialogInterface dialog, int whichButton) {
+		this.dialog.activity.saveWhiteReference(this.dialog.values);
+	}	
+}
