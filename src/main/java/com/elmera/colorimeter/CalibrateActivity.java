@@ -436,7 +436,6 @@ public class CalibrateActivity extends Activity {
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         FragmentManager fragmentManager = getFragmentManager();
 
 		// Cleared on every create; they stay null unless the bundle or the preferences supply
@@ -710,6 +709,10 @@ public class CalibrateActivity extends Activity {
 		// Keeps the display awake while this window is shown.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
+        // A recreated activity restores its fragment here, and the fragment's onCreate reads the
+        // camera, so the camera must exist by now.
+        super.onCreate(savedInstanceState);
+
         // check if the fragment is already running
         bluetoothFragment = (CalibrationFragment) fragmentManager.findFragmentByTag("bluetooth_fragment");
         // Looked up by tag first, so a recreated activity reuses the existing fragment instead of
@@ -1038,7 +1041,7 @@ public class CalibrateActivity extends Activity {
 		bundle.putBoolean("enable_raw", enableRaw);
 		bundle.putBoolean("amoled", bluetoothFragment.isFlagged());
 		bundle.putBoolean("linear", camera.isFrameReady());
-		double[][] currentRefValues = camera.getCalibrator().getReferenceValues();
+		double[][] currentRefValues = camera.getCalibrator().getRows();
 		bundle.putDoubleArray("ref_white", currentRefValues[0]);
 		if (currentRefValues[1]!=null) {
 			bundle.putDoubleArray("ref_red", currentRefValues[1]);			

@@ -159,6 +159,10 @@ public class CalibrationFragment extends Fragment {
      * teardown.
      */
     private boolean destroyed;
+    /**
+     * The AMOLED flag, kept so that a connection built later starts with it.
+     */
+    private boolean flagged;
 
     /**
      * Does nothing when detached or when the activity has no action bar.
@@ -193,6 +197,7 @@ public class CalibrationFragment extends Fragment {
     private void startConnection() {
         if (connection == null) {
             connection = new CalibrateService(appVersion, this, handler);
+            connection.setFlagged(flagged);
             connection.startListening();
         }
     }
@@ -254,6 +259,7 @@ public class CalibrationFragment extends Fragment {
     }
 
     void setFlagged(boolean flagged) {
+        this.flagged = flagged;
         if (connection != null) {
             connection.setFlagged(flagged);
         }

@@ -1133,7 +1133,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
             double[] tx55 = Matrix3.transformVector(cct2, ColorMath.whiteD55);
             double[] tx65 = Matrix3.transformVector(cct2, ColorMath.whiteD65);
             // Indices 0, 3, 6 are column 0 of the row-major inverse. Each column is scaled by the
-            // ratio of transformed D65 to transformed D55 white in that channel, and d55Tod65 then
+            // ratio of transformed D65 to transformed D55 white in that channel, and bradfordD55ToD65 then
             // adapts the result to D65.
             inv[0] *= (tx65[0] / tx55[0]);
             inv[3] *= (tx65[0] / tx55[0]);
@@ -1144,7 +1144,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
             inv[2] *= (tx65[2] / tx55[2]);
             inv[5] *= (tx65[2] / tx55[2]);
             inv[8] *= (tx65[2] / tx55[2]);
-            return Matrix3.multiply(ColorMath.d55Tod65, inv);
+            return Matrix3.multiply(ColorMath.bradfordD55ToD65, inv);
         }
         // no reference illuminant can be used: derive the matrix from the current gains and transform
         double r = colorGains.getRed(), g = (colorGains.getGreenEven() + colorGains.getGreenOdd()) / 2f, b = colorGains.getBlue(),

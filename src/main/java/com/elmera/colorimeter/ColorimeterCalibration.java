@@ -59,9 +59,9 @@ public class ColorimeterCalibration {
 
         void recompute() {
             if (rows[0] == null || rows[1] == null || rows[2] == null || rows[3] == null) {
-                // Identity comparison: only the shared whiteReference array counts, not an equal
+                // Identity comparison: only the shared whiteD65 array counts, not an equal
                 // copy.
-                if (rows[0] == ColorMath.whiteReference) {
+                if (rows[0] == ColorMath.whiteD65) {
                     // Reference white target means identity matrix
                     matrix = null;
                     reference = true;
@@ -72,7 +72,7 @@ public class ColorimeterCalibration {
                     double[] measSrc = new double[]{rows[0][0] / rows[0][1], 1, rows[0][2] / rows[0][1]};
                     matrix = ColorMath.adaptationBetween(
                             measSrc,
-                            ColorMath.whiteReference);
+                            ColorMath.whiteD65);
                 }
                 return;
             }
@@ -95,10 +95,10 @@ public class ColorimeterCalibration {
 
             final b.a.a.b_2 ref = new b.a.a.b_2(4, 3);
             for (int i = 2; i >= 0; --i) {
-                ref.g(0, i, 10 * ColorMath.whiteReference[i]);
-                ref.g(1, i, ColorMath.firstSampleReference[i]);
-                ref.g(2, i, ColorMath.secondSampleReference[i]);
-                ref.g(3, i, ColorMath.thirdSampleReference[i]);
+                ref.g(0, i, 10 * ColorMath.whiteD65[i]);
+                ref.g(1, i, ColorMath.redPrimaryXyz[i]);
+                ref.g(2, i, ColorMath.greenPrimaryXyz[i]);
+                ref.g(3, i, ColorMath.bluePrimaryXyz[i]);
             }
             final b.a.a.b_2 prod = measi.g(meas.h(ref));
 
