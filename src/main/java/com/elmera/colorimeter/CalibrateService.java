@@ -214,10 +214,12 @@ public class CalibrateService {
             });
             reader.start();
             // The reader sets finishedFlag under the same lock, so a reply that arrives before
-            // wait is still counted.
+            // wait is still counted, and is not waited for.
             synchronized (finished) {
                 try {
-                    finished.wait(15000);
+                    if (!finishedFlag[0]) {
+                        finished.wait(15000);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -63,6 +63,8 @@ public class Host {
 
     public Host(PrintStream out) {
         this.out = out;
+        ShadowHostCamera.reset();
+        ShadowRadioAdapter.forgetServerSocket();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 

@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.Arrays;
@@ -57,8 +56,8 @@ public class ShadowHostCamera extends ShadowCamera {
         }
     }
 
-    @Resetter
-    public static void reset() {
+    /** A new phone: a camera with white balance lock, white on show. */
+    static void reset() {
         present = true;
         whiteBalanceLockSupported = true;
         colour = 0xFFFFFF;

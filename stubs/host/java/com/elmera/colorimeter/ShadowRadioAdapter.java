@@ -13,7 +13,6 @@ import android.os.ParcelUuid;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
@@ -44,9 +43,8 @@ public class ShadowRadioAdapter extends ShadowBluetoothAdapter {
         return server.connect(device);
     }
 
-    @Resetter
-    public static void reset() {
+    /** A new phone: nothing listens yet. */
+    static void forgetServerSocket() {
         listening = null;
-        ShadowBluetoothAdapter.reset();
     }
 }
