@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 /**
  * The colour arithmetic the measurements rest on: ColorMath, Matrix3, LinearInterpolator and the
  * reference calibration.
@@ -65,7 +67,7 @@ public class ColorRulesTest {
         Matrix3.writeLong(0x05060708090A0B0CL, buf, 4);
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 0}, buf);
         Matrix3.writeDouble(1.0, buf, 0);
-        assertArrayEquals(new byte[]{0x3F, (byte) 0xF0, 0, 0, 0, 0, 0, 0}, java.util.Arrays.copyOf(buf, 8));
+        assertArrayEquals(new byte[]{0x3F, (byte) 0xF0, 0, 0, 0, 0, 0, 0}, Arrays.copyOf(buf, 8));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -51,24 +52,18 @@ public class JobsTest {
     }
 
     private static String dialogTitle(Host host) {
-        return String.valueOf(org.robolectric.Shadows.shadowOf(host.dialog()).getTitle());
+        return String.valueOf(shadowOf(host.dialog()).getTitle());
     }
 
     @Test
     public void opensTheCalibrationScreenWithStoredReferences() {
-        host.close();
-        SharedPreferences prefs = RuntimeEnvironment_prefs();
-        prefs.edit().putFloat("ref_white_x", 90f).putFloat("ref_white_y", 100f).putFloat("ref_white_z", 110f).commit();
-        host.launch();
+        assertEquals("Full calibration not supported", dialogTitle(host));
+        prefs().edit().putFloat("ref_white_x", 90f).putFloat("ref_white_y", 100f).putFloat("ref_white_z", 110f).commit();
+        host.restart("");
         assertArrayEquals(new double[]{90, 100, 110}, host.activity().camera.getCalibrator().getRow(0), 1e-9);
         assertTrue(host.activity().camera instanceof CameraCalibrator);
         assertNotNull(host.activity().getFragmentManager().findFragmentByTag("bluetooth_fragment"));
-        assertEquals("Full calibration not supported", dialogTitle(host));
-    }
-
-    private SharedPreferences RuntimeEnvironment_prefs() {
-        return org.robolectric.RuntimeEnvironment.getApplication()
-                .getSharedPreferences(CalibrateActivity.class.getSimpleName(), Context.MODE_PRIVATE);
+        assertEquals("Not connected", host.subtitle());
     }
 
     @Test

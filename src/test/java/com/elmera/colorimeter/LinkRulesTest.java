@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -62,11 +63,27 @@ public class LinkRulesTest {
         host.press("OK");
 
         // The legacy camera can't do full calibration: code1 1 is answered 2, and not connected.
+        // The notice of that showed at the first start only.
         host.restart("");
+        assertNull(host.dialog());
         StandInDevice full = host.connectDevice("2.1.0.0.0", "Full", 1, 0, 0, "", -1);
         assertEquals(2, full.appRecord.code1);
         assertEquals("Not connected", host.subtitle());
         assertFalse(host.toasts.contains("Connected to Full"));
+    }
+
+    @Test
+    public void withoutBluetoothTheAppCloses() {
+        host.restart("no-bluetooth");
+        assertFalse(host.isAlive());
+        assertTrue(host.toasts.contains("Bluetooth is not available"));
+        host.restart("bluetooth-off");
+        assertTrue(host.press("Deny"));
+        assertFalse(host.isAlive());
+        assertTrue(host.toasts.contains("Bluetooth was not enabled. Leaving."));
+        host.restart("bluetooth-off");
+        assertTrue(host.press("Allow"));
+        assertEquals("Not connected", host.subtitle());
     }
 
     @Test
@@ -115,8 +132,8 @@ public class LinkRulesTest {
         assertEquals(StandInDevice.PATCHES.length, device.readings.size());
         double[] white = device.readings.get(0);
         // The legacy camera has no exposure search: two zero readings and exposure time 0.
-        assertArrayEquals(new double[]{0, 0, 0}, java.util.Arrays.copyOf(white, 3), 0);
-        assertArrayEquals(ColorMath.whiteD65, java.util.Arrays.copyOfRange(white, 3, 6), 0.01);
+        assertArrayEquals(new double[]{0, 0, 0}, Arrays.copyOf(white, 3), 0);
+        assertArrayEquals(ColorMath.whiteD65, Arrays.copyOfRange(white, 3, 6), 0.01);
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -48,7 +50,7 @@ import java.util.Map;
 public class Host {
     private static final long QUIET_MILLIS = 200;
     private static final long SETTLE_LIMIT_MILLIS = 10000;
-    private static final String[] DIALOG_BUTTONS = {"Allow", "Deny"};
+    private static final String[] REQUEST_ANSWERS = {"Allow", "Deny"};
 
     private final PrintStream out;
     private ActivityController<CalibrateActivity> controller;
@@ -63,6 +65,7 @@ public class Host {
 
     public Host(PrintStream out) {
         this.out = out;
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
         ShadowHostCamera.reset();
         ShadowRadioAdapter.forgetServerSocket();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -70,10 +73,6 @@ public class Host {
 
     public CalibrateActivity activity() {
         return controller.get();
-    }
-
-    public StandInDevice device() {
-        return device;
     }
 
     public boolean isAlive() {
@@ -103,6 +102,7 @@ public class Host {
         if (alive) {
             controller.destroy();
             alive = false;
+            enableRequest = null;
         }
     }
 
@@ -118,7 +118,6 @@ public class Host {
         }
         ShadowHostCamera.setPresent(!condition.equals("no-camera"));
         ShadowHostCamera.setWhiteBalanceLockSupported(!condition.equals("no-wb-lock"));
-        toastsTold = toasts.size();
         launch();
     }
 
@@ -157,7 +156,10 @@ public class Host {
     public void perform(String line) throws IOException {
         String[] words = line.trim().split("\\s+");
         String action = line.trim().toLowerCase(Locale.ROOT);
-        if (action.equals("menu")) {
+        if (!alive && !words[0].equalsIgnoreCase("start")) {
+            out.println("the app has closed: start opens it again");
+            return;
+        } else if (action.equals("menu")) {
             printMenu(menu(), "");
             return;
         } else if (action.startsWith("device connects ") && words.length >= 6) {
@@ -190,7 +192,7 @@ public class Host {
      */
     public boolean press(String label) {
         if (enableRequest != null) {
-            for (String answer : DIALOG_BUTTONS) {
+            for (String answer : REQUEST_ANSWERS) {
                 if (answer.equalsIgnoreCase(label)) {
                     boolean allow = answer.equals("Allow");
                     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(allow);
@@ -313,11 +315,15 @@ public class Host {
         return text.toString();
     }
 
-    /** The alert dialog on show, or null. */
+    /** The alert dialog the app shows, or null. */
     public AlertDialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog) {
+        for (int i = shown.size() - 1; alive && i >= 0; i--) {
+            Context context = shown.get(i).getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog && context == activity()) {
                 return (AlertDialog) shown.get(i);
             }
         }
@@ -331,10 +337,6 @@ public class Host {
 
     public int progress() {
         return activity().progressBar.getProgress();
-    }
-
-    public ShadowActivity.IntentForResult enableRequest() {
-        return enableRequest;
     }
 
     /**
@@ -360,8 +362,8 @@ public class Host {
                 quietSince = now;
             }
         }
-        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().subList(toasts.size(),
-                shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size())) {
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (Toast toast : shown.subList(toasts.size(), shown.size())) {
             toasts.add(ReflectionHelpers.getField(Shadow.extract(toast), "text"));
         }
         if (alive) {

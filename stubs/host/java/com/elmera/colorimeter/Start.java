@@ -36,7 +36,11 @@ public class Start {
         for (String line; (line = in.readLine()) != null && !line.trim().equalsIgnoreCase("quit"); ) {
             if (!line.isBlank() && !line.startsWith("#")) {
                 System.out.println("> " + line.trim());
-                host.perform(line);
+                try {
+                    host.perform(line);
+                } catch (RuntimeException e) {
+                    System.out.println("could not do that: " + e);
+                }
             }
         }
         host.close();
