@@ -102,8 +102,11 @@ public class LinkRulesTest {
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
         assertFalse(service.sendAndVerify(socket, new ByteArrayInputStream(new byte[]{0x55}), sent, new byte[]{1, 2}));
         assertArrayEquals(new byte[]{1, 2}, sent.toByteArray());
+        // An ack that is there at once is taken at once, not after the 15 s timeout.
+        long start = System.currentTimeMillis();
         assertTrue(service.sendAndVerify(ShadowRadioSocket.create(ShadowBluetoothDevice.newInstance("00:11:22:33:44:67")),
                 new ByteArrayInputStream(new byte[]{(byte) 0xAA}), sent, new byte[]{3}));
+        assertTrue(System.currentTimeMillis() - start < 5000);
         shadowOf(Looper.getMainLooper()).idle();
         Message error = messages.get(messages.size() - 1);
         assertEquals(CalibrateService.MESSAGE_TOAST, error.what);
