@@ -44,11 +44,7 @@ class CalibrationThread2 extends CalibrationThread {
     public void run() {
         setName(getClass().getSimpleName());
         try {
-            byte[] start = new byte[PACKET_SIZE];
-            start[0] = (byte) START;
-            byte[] version = appVersion.getBytes(StandardCharsets.US_ASCII);
-            System.arraycopy(version, 0, start, 1, Math.min(version.length, PACKET_SIZE - 1));
-            if (!service.sendAndVerify(socket, input, output, start)) {
+            if (!service.sendAndVerify(socket, input, output, packet(START, appVersion))) {
                 return;
             }
             while (true) {
@@ -105,7 +101,21 @@ class CalibrationThread2 extends CalibrationThread {
         Matrix3.writeDouble(xyz[2], reply, offset + 16);
     }
 
-    private static String text(byte[] packet) {
+    /**
+     * A packet of the given type whose body is the text, zero-filled.
+     */
+    static byte[] packet(int type, String text) {
+        byte[] packet = new byte[PACKET_SIZE];
+        packet[0] = (byte) type;
+        byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(bytes, 0, packet, 1, Math.min(bytes.length, PACKET_SIZE - 1));
+        return packet;
+    }
+
+    /**
+     * The text of a packet's body, up to its first zero byte.
+     */
+    static String text(byte[] packet) {
         int end = 1;
         while (end < packet.length && packet[end] != 0) {
             end++;

@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -90,22 +89,6 @@ public class StandInDevice extends Thread {
         }
     }
 
-    private static byte[] packet(int type, String text) {
-        byte[] packet = new byte[CalibrationThread2.PACKET_SIZE];
-        packet[0] = (byte) type;
-        byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
-        System.arraycopy(bytes, 0, packet, 1, Math.min(bytes.length, packet.length - 1));
-        return packet;
-    }
-
-    private static String text(byte[] packet) {
-        int end = 1;
-        while (end < packet.length && packet[end] != 0) {
-            end++;
-        }
-        return new String(packet, 1, end - 1, StandardCharsets.US_ASCII);
-    }
-
     private synchronized void holdIfTold(int patch) throws InterruptedException {
         if (patch == holdBefore) {
             out.println("device: holding before patch " + (patch + 1));
@@ -140,10 +123,10 @@ public class StandInDevice extends Thread {
                 out.printf("device: unexpected packet %02X%n", request[0] & 0xff);
                 return;
             }
-            out.println("device: calibration started by app " + text(request));
+            out.println("device: calibration started by app " + CalibrationThread2.text(request));
             to.write(ACK);
             if (ending != 0) {
-                to.write(packet(ending, endingText));
+                to.write(CalibrationThread2.packet(ending, endingText));
                 out.printf("device: answered %02X %s%n", ending, endingText);
                 return;
             }
@@ -170,7 +153,7 @@ public class StandInDevice extends Thread {
                 out.println(line);
                 to.write(ACK);
             }
-            to.write(packet(CalibrationThread2.DONE, ""));
+            to.write(CalibrationThread2.packet(CalibrationThread2.DONE, ""));
             out.println("device: done");
         } catch (IOException e) {
             out.println("device: link closed");
