@@ -97,12 +97,13 @@ public class CalibrateActivity extends Activity {
 	};	
 
 	/**
-	 * The indicator exists only in the Camera2 layout and is null otherwise. Mode 1 turns its text
-	 * green; any other mode hides it.
+	 * The indicator exists only in the Camera2 layout and is null otherwise. Mode 1 shows it with
+	 * green text; any other mode hides it.
 	 */
 	private void updateRawIndicator() {
 		if (rawIndicator!=null) {
 			if (camera.getMode()==1) {
+				rawIndicator.setVisibility(View.VISIBLE);
 				rawIndicator.setTextColor(0xFF00FF00);
 			} else {
 				rawIndicator.setVisibility(View.GONE);

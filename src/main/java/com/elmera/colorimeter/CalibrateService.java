@@ -98,7 +98,7 @@ public class CalibrateService {
             setName("AcceptThread");
 
             // Listen to the server socket while we're not connected
-            while (state != STATE_CONNECTED) {
+            while (serverSocket != null && state != STATE_CONNECTED) {
                 try {
                     CalibrateService.this.socket = serverSocket.accept();
                 } catch (IOException e) {
@@ -140,6 +140,9 @@ public class CalibrateService {
          * Closing the server socket makes a blocked accept() throw, which ends run().
          */
         public void cancel() {
+            if (serverSocket == null) {
+                return;
+            }
             try {
                 serverSocket.close();
             } catch (IOException e) {
@@ -175,6 +178,8 @@ public class CalibrateService {
             tmpOut.write(replyRecord.toBytes());
         } catch (IOException e) {
             e.printStackTrace();
+            // An unsent reply fails the handshake, so the device is not counted as connected.
+            throw e;
         }
         if (flagged) {
             return null;

@@ -20,8 +20,8 @@ import android.os.Message;
 public class CalibrationFragment extends Fragment {
 
     /**
-     * Static, so one connection is shared by all instances. onCreate sets it back to null, so an
-     * earlier instance's threads are stopped only by its own onDestroy calling stopAll.
+     * Static, so one connection is shared by all instances. onCreate stops an earlier instance's
+     * connection and sets it back to null; onDestroy stops only the instance's own connection.
      */
     private static CalibrateService connection;
 
@@ -39,7 +39,9 @@ public class CalibrationFragment extends Fragment {
                 case CalibrateService.MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
                         case CalibrateService.STATE_CONNECTED:
-                            setSubtitleText(getString(R.string.title_connected_to, deviceName));
+                            if (activity != null) {
+                                setSubtitleText(getString(R.string.title_connected_to, deviceName));
+                            }
                             break;
                         case CalibrateService.STATE_CONNECTING:
                             setSubtitleRes(R.string.title_connecting);
@@ -298,7 +300,11 @@ public class CalibrationFragment extends Fragment {
         appVersion = Matrix3.parseDotted(activity.getString(R.string.app_version_num));
         fullCalibration = activity.isCameraReady();
 
-        // Drops any static connection left by an earlier instance so onStart builds a new one.
+        // Stops and drops any static connection left by an earlier instance so onStart builds a
+        // new one.
+        if (connection != null) {
+            connection.stopAll();
+        }
         connection = null;
         destroyed = false;
         deviceName = null;
@@ -309,8 +315,8 @@ public class CalibrationFragment extends Fragment {
         // Set first so later startListening calls, such as from a file-exists dialog, do nothing.
         destroyed = true;
         super.onDestroy();
-        // Stop the service threads
-        if (connection != null) {
+        // Stop the service threads, unless a later instance has replaced the connection
+        if (connection != null && connection.fragment == this) {
             connection.stopAll();
         }
     }
@@ -318,6 +324,11 @@ public class CalibrationFragment extends Fragment {
     @Override
     public synchronized void onStart() {
         super.onStart();
+        // Without an adapter onCreate has finished the activity, which Android before 8 still
+        // starts, since it runs the fragment's onCreate within the activity's start.
+        if (bluetoothAdapter == null) {
+            return;
+        }
         final CalibrateActivity activity = (CalibrateActivity)getActivity();
         SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
         // Without full calibration the unsupported notice is shown once, recorded in preferences;

@@ -160,29 +160,37 @@ abstract class CameraMeasurer extends ColorMeasurer {
     };
 
     /**
-     * Every callback releases cameraLock, which openCamera2 or stopCamera took. cameraState is 1
-     * while opening, 2 after open, disconnect or error, 3 while closing, and 0 once closed.
+     * The callback that first ends opening (state 1) or closing (state 3) releases cameraLock,
+     * which openCamera2 or stopCamera took, so a device closed after a disconnect or error does not
+     * release it twice. cameraState is 1 while opening, 2 after open, disconnect or error, 3 while
+     * closing, and 0 once closed.
      */
     private final CameraDevice.StateCallback deviceCallback = new CameraDevice.StateCallback() {
 
         @Override
         public void onClosed(CameraDevice camera) {
+            if (cameraState == 3) {
+                cameraLock.release();
+            }
             cameraState = 0;
-            cameraLock.release();
         }
 
         @Override
         public void onDisconnected(CameraDevice cDevice) {
+            if (cameraState != 2) {
+                cameraLock.release();
+            }
             cameraState = 2;
-            cameraLock.release();
             cDevice.close();
             cameraDevice = null;
         }
 
         @Override
         public void onError(CameraDevice cDevice, int error) {
+            if (cameraState != 2) {
+                cameraLock.release();
+            }
             cameraState = 2;
-            cameraLock.release();
             cDevice.close();
             cameraDevice = null;
             if (activity != null) {
@@ -1192,6 +1200,9 @@ abstract class CameraMeasurer extends ColorMeasurer {
             cameraLock.release();
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            // Nothing opens, so no callback will release the lock.
+            cameraState = 0;
+            cameraLock.release();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
         }
@@ -1292,7 +1303,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
                         colorTransform1 = characteristics.get(CameraCharacteristics.SENSOR_COLOR_TRANSFORM1);
                         calibrationTransform1 = characteristics.get(CameraCharacteristics.SENSOR_CALIBRATION_TRANSFORM1);
                         forwardMatrix1 = characteristics.get(CameraCharacteristics.SENSOR_FORWARD_MATRIX1);
-                    } else if (illuminant2 == CameraMetadata.SENSOR_REFERENCE_ILLUMINANT1_D65) {
+                    } else if (illuminant2 != null && illuminant2 == CameraMetadata.SENSOR_REFERENCE_ILLUMINANT1_D65) {
                         colorTransform1 = characteristics.get(CameraCharacteristics.SENSOR_COLOR_TRANSFORM2);
                         calibrationTransform1 = characteristics.get(CameraCharacteristics.SENSOR_CALIBRATION_TRANSFORM2);
                         forwardMatrix1 = characteristics.get(CameraCharacteristics.SENSOR_FORWARD_MATRIX2);
@@ -1302,7 +1313,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
                         colorTransform2 = characteristics.get(CameraCharacteristics.SENSOR_COLOR_TRANSFORM1);
                         calibrationTransform2 = characteristics.get(CameraCharacteristics.SENSOR_CALIBRATION_TRANSFORM1);
                         ColorSpaceTransform forwardMatrix2 = characteristics.get(CameraCharacteristics.SENSOR_FORWARD_MATRIX1);
-                    } else if (illuminant2 == CameraMetadata.SENSOR_REFERENCE_ILLUMINANT1_D55) {
+                    } else if (illuminant2 != null && illuminant2 == CameraMetadata.SENSOR_REFERENCE_ILLUMINANT1_D55) {
                         colorTransform2 = characteristics.get(CameraCharacteristics.SENSOR_COLOR_TRANSFORM2);
                         calibrationTransform2 = characteristics.get(CameraCharacteristics.SENSOR_CALIBRATION_TRANSFORM2);
                         ColorSpaceTransform forwardMatrix2 = characteristics.get(CameraCharacteristics.SENSOR_FORWARD_MATRIX2);
@@ -1728,7 +1739,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
             int row0, row1;
             double f1rowSpan, f2rowSpan;
             if (lsm != null) {
-                double rowPos = (hh2 + y) / (double) activeHeight * rows;
+                double rowPos = (hh2 + y) * 2 / (double) activeHeight * rows;
                 row0 = (int) rowPos;
                 row1 = row0 + 1;
                 // At the last map row, the neighbour is clamped to the same entry so interpolation
@@ -1781,7 +1792,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
                 if (v >= vMax) vMax = v;
                 if (lsm != null) {
                     // bilinear interpolation of the lens shading gains
-                    double colPos = (hw2 + x) / (double) activeWidth * cols;
+                    double colPos = (hw2 + x) * 2 / (double) activeWidth * cols;
                     int col0 = (int) colPos;
                     double f2colSpan = colPos - col0;
                     double f1colSpan = 1.0 - f2colSpan;

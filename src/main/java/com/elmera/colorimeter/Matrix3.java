@@ -109,9 +109,12 @@ public class Matrix3 {
 	public static byte[] parseDotted(String s) {
 		byte[] result = new byte[5];
 		int start = 0;
-		for (int idx = 0; idx < 4; ++idx) {
+		for (int idx = 0; idx < 5; ++idx) {
 			int end = s.indexOf('.', start);
 			if (end < 0) {
+				if (start < s.length()) {
+					result[idx] = (byte) Integer.parseInt(s.substring(start));
+				}
 				break;
 			}
 			String part = s.substring(start, end);

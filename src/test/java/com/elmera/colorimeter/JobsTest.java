@@ -10,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -75,6 +76,8 @@ public class JobsTest {
         assertTrue(host.button("Calibrate").isEnabled());
         assertEquals(2, device.appRecord.code1);
         assertArrayEquals(new byte[]{2, 1, 0, 0, 0}, device.appRecord.serial);
+        // Every part of a version is read, the last one too.
+        assertArrayEquals(new byte[]{2, 1, 0, 3, 7}, Matrix3.parseDotted("2.1.0.3.7"));
     }
 
     @Test
@@ -212,6 +215,11 @@ public class JobsTest {
         assertEquals("Not connected", host.subtitle());
         host.connectDevice("2.1.0.0.0", "Phone", 2, 0, 0, "", -1);
         assertEquals("Connected to Phone", host.subtitle());
+        // Bluetooth turned off drops the link: nothing can be listened on, and the app still
+        // closes.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        host.dropLink();
+        assertEquals("Not connected", host.subtitle());
 
         host.restart("no-camera");
         assertEquals("Camera not found", dialogTitle(host));

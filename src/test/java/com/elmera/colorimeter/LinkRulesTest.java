@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
@@ -77,6 +78,9 @@ public class LinkRulesTest {
         host.restart("no-bluetooth");
         assertFalse(host.isAlive());
         assertTrue(host.toasts.contains("Bluetooth is not available"));
+        // Android before 8 runs the fragment's onCreate, and so the finish, within the activity's
+        // start, and starts the fragment all the same.
+        Robolectric.buildActivity(CalibrateActivity.class).create().start().destroy();
         host.restart("bluetooth-off");
         assertTrue(host.press("Deny"));
         assertFalse(host.isAlive());

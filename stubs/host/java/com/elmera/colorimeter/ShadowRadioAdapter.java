@@ -17,6 +17,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 
+import java.io.IOException;
 import java.util.UUID;
 
 @Implements(BluetoothAdapter.class)
@@ -26,6 +27,11 @@ public class ShadowRadioAdapter extends ShadowBluetoothAdapter {
     @Implementation
     @Override
     protected BluetoothServerSocket listenUsingInsecureRfcommWithServiceRecord(String name, UUID uuid) {
+        // A radio that is off listens on nothing; the real adapter throws IOException, which this
+        // shadow's inherited signature does not declare.
+        if (!isEnabled()) {
+            ShadowRadioAdapter.<RuntimeException>raise(new IOException("Bluetooth is off"));
+        }
         listening = ShadowBluetoothServerSocket.newInstance(BluetoothSocket.TYPE_RFCOMM, false, false,
                 new ParcelUuid(uuid));
         return listening;
@@ -41,6 +47,11 @@ public class ShadowRadioAdapter extends ShadowBluetoothAdapter {
         }
         ShadowRadioServerSocket server = Shadow.extract(listening);
         return server.connect(device);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void raise(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
     /** A new phone: nothing listens yet. */
