@@ -173,7 +173,7 @@ public class CalibrateActivity extends Activity {
 	 * created. Enabling is also gated on cameraAvailable. The work is posted to the UI thread, so
 	 * callers may be on any thread.
 	 */
-	void setRawMenuState(final Boolean enabled, final Boolean checked) {		
+	void setAmoledMenuState(final Boolean enabled, final Boolean checked) {		
 		if (amoledItem==null) {
 			return;
 		}
@@ -384,8 +384,8 @@ public class CalibrateActivity extends Activity {
         });
     }
     
-	boolean isCameraReady() {
-		return camera.isOpen();
+	boolean isFullCalibrationSupported() {
+		return camera.isManualExposureSupported();
 	}
 	
 	/**
@@ -736,9 +736,9 @@ public class CalibrateActivity extends Activity {
         	linearMode = Build.MODEL.equals("Nexus 6") && Build.VERSION.SDK_INT>=23;
         	isAmoled = false;
         }
-        camera.setFrameReady(linearMode);
-        bluetoothFragment.setFlagged(isAmoled);
-        bluetoothFragment.setCalibrationData(camera);
+        camera.setLinearToneMap(linearMode);
+        bluetoothFragment.setAmoled(isAmoled);
+        bluetoothFragment.setCamera(camera);
 
 		updateRawIndicator();
 		
@@ -762,7 +762,7 @@ public class CalibrateActivity extends Activity {
     /**
      * Runs on first display and after every invalidateOptionsMenu, re-reading cameraAvailable and
      * the camera and fragment state each time. It also stores the items used by the button
-     * handlers and setRawMenuState.
+     * handlers and setAmoledMenuState.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -799,23 +799,23 @@ public class CalibrateActivity extends Activity {
         clearRefItem.setEnabled(cameraAvailable && hasCalibrationData());
         linearToneItem = menu.findItem(R.id.linear_tonemap);
         linearToneItem.setEnabled(cameraAvailable);
-        linearToneItem.setChecked(camera.isFrameReady());
+        linearToneItem.setChecked(camera.isLinearToneMap());
         amoledItem = menu.findItem(R.id.amoled);
         amoledItem.setEnabled(cameraAvailable);
         // Fragment mode -1 enables the AMOLED item and shows its flag. Modes 0 and 2 disable and
         // uncheck it, and mode 1 disables it but keeps it checked. Any other value leaves it as
-        // set above. setRawMenuState posts its work, so these changes land after this method
+        // set above. setAmoledMenuState posts its work, so these changes land after this method
         // returns.
         switch (bluetoothFragment.getMode()) {
         case -1:
-        	setRawMenuState(true, bluetoothFragment.isFlagged()); // Enable and fill
+        	setAmoledMenuState(true, bluetoothFragment.isAmoled()); // Enable and fill
         	break;
         case 0:
         case 2:
-        	setRawMenuState(false, false);
+        	setAmoledMenuState(false, false);
         	break;
         case 1:
-        	setRawMenuState(false, true);
+        	setAmoledMenuState(false, true);
         	break;
         }
         
@@ -873,7 +873,7 @@ public class CalibrateActivity extends Activity {
 			case R.id.alternative_raw_capture:
 				if (camera instanceof CameraMeasurer) {
 					item.setChecked(alternativeRaw = !item.isChecked());
-					((CameraMeasurer) camera).onRawModeChanged(alternativeRaw);
+					((CameraMeasurer) camera).setAlternativeRaw(alternativeRaw);
 		    		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		    		SharedPreferences.Editor e = prefs.edit();
 		    		e.putBoolean("alt_raw", alternativeRaw);
@@ -884,7 +884,7 @@ public class CalibrateActivity extends Activity {
 			case R.id.amoled:
 				amoled = !item.isChecked();
 				item.setChecked(amoled);
-				bluetoothFragment.setFlagged(amoled);
+				bluetoothFragment.setAmoled(amoled);
 				return true;
 			case R.id.set_ref_white:
 				t = new Thread (new Runnable () {
@@ -984,11 +984,10 @@ public class CalibrateActivity extends Activity {
 				confirmClearReferences();
 				return false;
 			case R.id.linear_tonemap:
-				boolean _linearMode = !item.isChecked();
-				item.setChecked(_linearMode);
-				// The camera's frame-ready flag carries the linear tone map setting;
-				// onSaveInstanceState reads it back as "linear".
-				camera.setFrameReady(_linearMode);
+				boolean linearToneMap = !item.isChecked();
+				item.setChecked(linearToneMap);
+				// onSaveInstanceState reads the camera's setting back as "linear".
+				camera.setLinearToneMap(linearToneMap);
 				return true;
 			case R.id.goto_display_calibration:
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.microsoft.com/store/apps/9nblggh4wd9s")));
@@ -1026,7 +1025,7 @@ public class CalibrateActivity extends Activity {
     public void onResume() {
     	super.onResume();
 		updateCalibrateButton();
-		camera.start2();
+		camera.start();
     	registerReceiver(disconnectReceiver, disconnectFilter);
     }
     
@@ -1040,8 +1039,8 @@ public class CalibrateActivity extends Activity {
 		super.onSaveInstanceState(bundle);
 		bundle.putBoolean("alt_raw", alternativeRaw);
 		bundle.putBoolean("enable_raw", enableRaw);
-		bundle.putBoolean("amoled", bluetoothFragment.isFlagged());
-		bundle.putBoolean("linear", camera.isFrameReady());
+		bundle.putBoolean("amoled", bluetoothFragment.isAmoled());
+		bundle.putBoolean("linear", camera.isLinearToneMap());
 		double[][] currentRefValues = camera.getCalibrator().getRows();
 		bundle.putDoubleArray("ref_white", currentRefValues[0]);
 		if (currentRefValues[1]!=null) {

@@ -50,7 +50,7 @@ public class CalibrateService {
     public static final String DEVICE_NAME = "device_name";
     public static final String TOAST = "toast";
 
-    private final byte[] appId;
+    private final byte[] appVersion;
 
     // Service state values
     public static final int STATE_NONE = 0;       // we're doing nothing
@@ -59,19 +59,20 @@ public class CalibrateService {
     public static final int STATE_CONNECTED = 3;  // now connected to a remote device
     public static final int STATE_METERING = 4;
     /**
-     * connectToDevice rejects a device record for which isSerialBelow reports this prefix.
+     * connectToDevice rejects a device record whose version is below this one.
      */
-    private static final byte[] HANDSHAKE_PREFIX = { 2, 1, 0, 0, 0 };
+    private static final byte[] MINIMUM_DEVICE_VERSION = { 2, 1, 0, 0, 0 };
     /**
-     * Set through setFlagged; picks the mode when the device reports -1.
+     * The AMOLED flag, set through setAmoled; picks the mode when the device reports -1.
      */
-    private boolean flagged;
+    private boolean amoled;
     // -1 while no device mode is known
     private int mode;
     /**
-     * True when the handshake reported code1 2. It selects CalibrationThread2 over MeteringThread.
+     * True when the handshake reported calibration type 2. It selects ColorBalanceThread over
+     * MeteringThread.
      */
-    private boolean legacyProtocol = false;
+    private boolean colorBalanceOnly = false;
 
     /**
      * Waits for incoming connections and hands each socket to connectToDevice under the service
@@ -153,35 +154,35 @@ public class CalibrateService {
 
     /**
      * Reads a 65-byte device record and replies with 0xF0 followed by this side's record. A device
-     * asking for code1 1 when the camera cannot do full calibration is answered with code1 2, and
-     * null is returned.
+     * asking for calibration type 1 when the camera cannot do full calibration is answered with
+     * calibration type 2, and null is returned.
      */
-    private DeviceRecord performHandshake(InputStream tmpIn, OutputStream tmpOut)
+    private DeviceRecord performHandshake(InputStream input, OutputStream output)
             throws IOException {
-        DeviceRecord deviceRecord = DeviceRecord.fromBytes(readBytes(tmpIn, 65), 1);
-        boolean flagged = false;
-        if (deviceRecord.code1 == 1 && !fragment.isFullCalibration()) {
-            deviceRecord = new DeviceRecord(deviceRecord.serial, deviceRecord.label, (byte)2, deviceRecord.code2, deviceRecord.code3);
-            flagged = true;
+        DeviceRecord deviceRecord = DeviceRecord.fromBytes(readBytes(input, ColorBalanceThread.PACKET_SIZE), 1);
+        boolean refused = false;
+        if (deviceRecord.calibrationType == 1 && !fragment.isFullCalibration()) {
+            deviceRecord = new DeviceRecord(deviceRecord.version, deviceRecord.label, (byte)2, deviceRecord.mode, deviceRecord.cameraMode);
+            refused = true;
         }
-        // A code2 of -1 from the device means unknown, so the local flag picks 1 or 0.
-        mode = deviceRecord.code2;
+        // A mode of -1 from the device means unknown, so the AMOLED flag picks 1 or 0.
+        mode = deviceRecord.mode;
         if (mode == -1) {
-            mode = this.flagged ? 1 : 0;
+            mode = amoled ? 1 : 0;
         }
         updateUiState();
-        // The reply echoes code1, sends the resolved mode, and adds the calibration target's mode
-        // as a byte.
-        DeviceRecord replyRecord = new DeviceRecord(appId, Build.MODEL, deviceRecord.code1, (byte) mode, (byte) fragment.getCalibrationData().getMode());
+        // The reply echoes the calibration type, sends the resolved mode, and adds the camera's
+        // mode as a byte.
+        DeviceRecord replyRecord = new DeviceRecord(appVersion, Build.MODEL, deviceRecord.calibrationType, (byte) mode, (byte) fragment.getCamera().getMode());
         try {
-            tmpOut.write(0xf0);
-            tmpOut.write(replyRecord.toBytes());
+            output.write(0xf0);
+            output.write(replyRecord.toBytes());
         } catch (IOException e) {
             e.printStackTrace();
             // An unsent reply fails the handshake, so the device is not counted as connected.
             throw e;
         }
-        if (flagged) {
+        if (refused) {
             return null;
         } else {
             return deviceRecord;
@@ -193,9 +194,9 @@ public class CalibrateService {
      * InputStream.read has no timeout. On timeout it reports an error, closes the socket and
      * returns null.
      */
-    private byte[] writeAndAwaitReply(final BluetoothSocket socket, final InputStream tmpIn, final OutputStream tmpOut, byte[] bytes) {
+    private byte[] writeAndAwaitReply(final BluetoothSocket socket, final InputStream input, final OutputStream output, byte[] bytes) {
         try {
-            tmpOut.write(bytes);
+            output.write(bytes);
             final IOException[] ioException = new IOException[1];
             final byte reply[] = new byte[1];
             final Object finished = new Object();
@@ -205,7 +206,7 @@ public class CalibrateService {
                 public void run() {
                     try {
                         for (int i = 0; i < reply.length; i++) {
-                            reply[i] = (byte)tmpIn.read();
+                            reply[i] = (byte)input.read();
                         }
                     }
                     catch (IOException e) {
@@ -259,13 +260,13 @@ public class CalibrateService {
         throw (T) thrown;
     }
 
-    public CalibrateService(byte[] appIdBytes, CalibrationFragment fragment, Handler handler) {
-        appId = appIdBytes;
+    public CalibrateService(byte[] appVersion, CalibrationFragment fragment, Handler handler) {
+        this.appVersion = appVersion;
         this.fragment = fragment;
         adapter = BluetoothAdapter.getDefaultAdapter();
         state = STATE_NONE;
         this.handler = handler;
-        flagged = false;
+        amoled = false;
         mode = -1;
         updateUiState();
     }
@@ -293,23 +294,23 @@ public class CalibrateService {
      */
     synchronized void startCalibration(CalibrateActivity activity, ColorMeasurer target) {
         if (connectedThread == null) {
-            InputStream tmpIn = null;
-            OutputStream tmpOut = null;
+            InputStream input = null;
+            OutputStream output = null;
 
             // Get the BluetoothSocket input and output streams
             try {
-                tmpIn = socket.getInputStream();
-                tmpOut = socket.getOutputStream();
+                input = socket.getInputStream();
+                output = socket.getOutputStream();
             } catch (IOException e) {
                 Log.e(TAG, "temp sockets not created", e);
             }
 
-            if (tmpIn != null && tmpOut != null) {
+            if (input != null && output != null) {
                 // Set by the handshake in connectToDevice.
-                if (legacyProtocol) {
-                    connectedThread = new CalibrationThread2(this, socket, tmpIn, tmpOut, target, activity.progressBar, activity.getString(R.string.app_version_num));
+                if (colorBalanceOnly) {
+                    connectedThread = new ColorBalanceThread(this, socket, input, output, target, activity.progressBar, activity.getString(R.string.app_version_num));
                 } else {
-                    connectedThread = new MeteringThread(this, socket, tmpIn, tmpOut, target, activity.progressBar, activity.getString(R.string.app_version_num));
+                    connectedThread = new MeteringThread(this, socket, input, output, target, activity.progressBar, activity.getString(R.string.app_version_num));
                 }
                 connectedThread.start();
             } else {
@@ -333,7 +334,7 @@ public class CalibrateService {
             return;
         }
         if (connectedThread != null) {
-            connectedThread.execute();
+            connectedThread.cancel();
         }
         setState(CalibrateService.STATE_NONE);
     }
@@ -350,18 +351,18 @@ public class CalibrateService {
         }
         // Get the BluetoothSocket input and output streams
         try {
-            InputStream tmpIn = socket.getInputStream();
-            OutputStream tmpOut = socket.getOutputStream();
-            if (tmpIn != null && tmpOut != null) {
-                DeviceRecord handshakeRecord = performHandshake(tmpIn, tmpOut);
+            InputStream input = socket.getInputStream();
+            OutputStream output = socket.getOutputStream();
+            if (input != null && output != null) {
+                DeviceRecord handshakeRecord = performHandshake(input, output);
                 if (handshakeRecord == null) {
                     return false;
-                } else if (handshakeRecord.isSerialBelow(HANDSHAKE_PREFIX)) {
+                } else if (handshakeRecord.isVersionBelow(MINIMUM_DEVICE_VERSION)) {
                     sendMessage("Please update the Calibrated Photo Viewer/Calibrated Photo Viewer Demo app on the "
                             + "device to be calibrated to the latest version.", MESSAGE_DIALOG);
                     return false;
                 }
-                legacyProtocol = handshakeRecord.code1 == 2;
+                colorBalanceOnly = handshakeRecord.calibrationType == 2;
             } else {
                 return false;
             }
@@ -381,8 +382,8 @@ public class CalibrateService {
         return true;
     }
 
-    boolean isFlagged() {
-        return flagged;
+    boolean isAmoled() {
+        return amoled;
     }
 
     int getMode() {
@@ -397,12 +398,12 @@ public class CalibrateService {
      * Reads exactly numBytes bytes with one read() each. End of stream yields -1, stored as 0xFF
      * rather than raised as an error.
      */
-    byte[] readBytes(InputStream tmpIn, int numBytes) throws IOException {
-        byte firstByte = (byte) tmpIn.read();
+    byte[] readBytes(InputStream input, int numBytes) throws IOException {
+        byte firstByte = (byte) input.read();
         byte[] allBytes = new byte[numBytes];
         allBytes[0] = firstByte;
         for (int i = 1; i < numBytes; i++) {
-            allBytes[i] = (byte) tmpIn.read();
+            allBytes[i] = (byte) input.read();
         }
         return allBytes;
     }
@@ -411,7 +412,7 @@ public class CalibrateService {
         byte[] reply = writeAndAwaitReply(socket, input, output, bytes);
         // Only a single byte of 0xAA counts as success. Anything else reports an error and closes
         // the socket.
-        if (reply != null && reply.length == 1 && (int)(reply[0] & 0xff) == 0xaa) {
+        if (reply != null && reply.length == 1 && (reply[0] & 0xff) == 0xaa) {
             return true;
         }
         reportError("Communication error");
@@ -423,8 +424,8 @@ public class CalibrateService {
         return false;
     }
 
-    void setFlagged(boolean newFlag) {
-        flagged = newFlag;
+    void setAmoled(boolean amoled) {
+        this.amoled = amoled;
     }
 
     void sendMessage(String message, int messageType) {
@@ -436,8 +437,8 @@ public class CalibrateService {
     }
 
     /**
-     * The second argument of setRawMenuState is false for mode 0 and 2, true for 1, and the flag
-     * otherwise; the first is always false.
+     * The second argument of setAmoledMenuState is false for mode 0 and 2, true for 1, and the
+     * flag otherwise; the first is always false.
      */
     void updateUiState() {
         Activity activity = fragment.getActivity();
@@ -448,13 +449,13 @@ public class CalibrateService {
         switch (mode) {
             case 0:
             case 2:
-                calibrateActivity.setRawMenuState(false, false);
+                calibrateActivity.setAmoledMenuState(false, false);
                 break;
             case 1:
-                calibrateActivity.setRawMenuState(false, true);
+                calibrateActivity.setAmoledMenuState(false, true);
                 break;
             default:
-                calibrateActivity.setRawMenuState(false, flagged);
+                calibrateActivity.setAmoledMenuState(false, amoled);
         }
     }
 
@@ -478,7 +479,7 @@ public class CalibrateService {
         }
 
         if (connectedThread != null) {
-            connectedThread.close2();
+            connectedThread.close();
             connectedThread = null;
         }
 
@@ -496,7 +497,7 @@ public class CalibrateService {
         }
 
         if (connectedThread != null) {
-            connectedThread.close2();
+            connectedThread.close();
             connectedThread = null;
         } else if (socket != null) {
             try {

@@ -46,8 +46,8 @@ public class CalibrationFragment extends Fragment {
                         case CalibrateService.STATE_CONNECTING:
                             setSubtitleRes(R.string.title_connecting);
                             break;
-                        // Both idle states mean no device: progress is reset, and the raw menu is
-                        // changed only while no mode is known.
+                        // Both idle states mean no device: progress is reset, and the AMOLED item
+                        // is changed only while no mode is known.
                         case CalibrateService.STATE_LISTEN:
                         case CalibrateService.STATE_NONE:
                             setSubtitleRes(R.string.title_not_connected);
@@ -57,7 +57,7 @@ public class CalibrationFragment extends Fragment {
                                 calibrateActivity.resetProgress();
                                 // -1 means no device mode is known
                                 if (getMode() == -1) {
-                                    calibrateActivity.setRawMenuState(true, null);
+                                    calibrateActivity.setAmoledMenuState(true, null);
                                 }
                             }
                             break;
@@ -66,7 +66,7 @@ public class CalibrationFragment extends Fragment {
                             if (activity != null) {
                                 CalibrateActivity calibrateActivity
                                         = (CalibrateActivity)activity;
-                                calibrateActivity.setRawMenuState(false, null);
+                                calibrateActivity.setAmoledMenuState(false, null);
                             }
                         break;
                     }
@@ -109,13 +109,12 @@ public class CalibrationFragment extends Fragment {
                 // The device cannot be used, so OK closes the activity.
                 case CalibrateService.MESSAGE_INCOMPATIBLE:
                     if (activity != null) {
-                        final Activity activity1 = activity;
                         new AlertDialog.Builder(activity).setTitle("Camera Colorimeter").setCancelable(false)
                                 .setMessage(msg.getData().getString(CalibrateService.TOAST))
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        activity1.finish();
+                                        activity.finish();
                                     }
                                 })
                                 .setIcon(android.R.drawable.ic_dialog_info).show();
@@ -150,10 +149,10 @@ public class CalibrationFragment extends Fragment {
      * Parsed once in onCreate and sent as this side's id in the handshake reply.
      */
     private byte[] appVersion;
-    private ColorMeasurer calibrationData;
+    private ColorMeasurer camera;
     /**
-     * Taken from isCameraReady in onCreate. When false, a device that asks for code1 1 is answered
-     * with code1 2 and is not connected.
+     * Taken from isFullCalibrationSupported in onCreate. When false, a device that asks for
+     * calibration type 1 is answered with calibration type 2 and is not connected.
      */
     private boolean fullCalibration;
     /**
@@ -164,7 +163,7 @@ public class CalibrationFragment extends Fragment {
     /**
      * The AMOLED flag, kept so that a connection built later starts with it.
      */
-    private boolean flagged;
+    private boolean amoled;
 
     /**
      * Does nothing when detached or when the activity has no action bar.
@@ -199,7 +198,7 @@ public class CalibrationFragment extends Fragment {
     private void startConnection() {
         if (connection == null) {
             connection = new CalibrateService(appVersion, this, handler);
-            connection.setFlagged(flagged);
+            connection.setAmoled(amoled);
             connection.startListening();
         }
     }
@@ -208,7 +207,7 @@ public class CalibrationFragment extends Fragment {
      * Requires startConnection to have run, since connection is not checked here.
      */
     public void startCalibration() {
-        connection.startCalibration((CalibrateActivity)getActivity(), calibrationData);
+        connection.startCalibration((CalibrateActivity)getActivity(), camera);
     }
 
     public void stopCalibration() {
@@ -234,12 +233,12 @@ public class CalibrationFragment extends Fragment {
         }
     }
 
-    boolean isFlagged() {
-        return connection != null && connection.isFlagged();
+    boolean isAmoled() {
+        return connection != null && connection.isAmoled();
     }
 
-    ColorMeasurer getCalibrationData() {
-        return calibrationData;
+    ColorMeasurer getCamera() {
+        return camera;
     }
 
     /**
@@ -260,15 +259,15 @@ public class CalibrationFragment extends Fragment {
         return destroyed;
     }
 
-    void setFlagged(boolean flagged) {
-        this.flagged = flagged;
+    void setAmoled(boolean amoled) {
+        this.amoled = amoled;
         if (connection != null) {
-            connection.setFlagged(flagged);
+            connection.setAmoled(amoled);
         }
     }
 
-    void setCalibrationData(ColorMeasurer colorMeasurer) {
-        calibrationData = colorMeasurer;
+    void setCamera(ColorMeasurer camera) {
+        this.camera = camera;
     }
 
     @Override
@@ -298,7 +297,7 @@ public class CalibrationFragment extends Fragment {
             activity.finish();
         }
         appVersion = Matrix3.parseDotted(activity.getString(R.string.app_version_num));
-        fullCalibration = activity.isCameraReady();
+        fullCalibration = activity.isFullCalibrationSupported();
 
         // Stops and drops any static connection left by an earlier instance so onStart builds a
         // new one.

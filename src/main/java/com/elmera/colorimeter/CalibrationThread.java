@@ -10,23 +10,23 @@ import java.io.OutputStream;
 
 /**
  * Base for the threads that run calibration over an accepted socket; subclasses implement
- * execute().
+ * cancel().
  */
 abstract class CalibrationThread extends Thread {
     protected final CalibrateService service;
     protected final BluetoothSocket socket;
     protected final InputStream input;
     protected final OutputStream output;
-    protected ColorMeasurer calibrationData;
+    protected ColorMeasurer camera;
     protected ProgressBar progressBar;
 
     public CalibrationThread(CalibrateService service, BluetoothSocket socket, InputStream input,
-                             OutputStream output, ColorMeasurer calibrationData, ProgressBar progressBar) {
+                             OutputStream output, ColorMeasurer camera, ProgressBar progressBar) {
         this.service = service;
         this.socket = socket;
         this.input = input;
         this.output = output;
-        this.calibrationData = calibrationData;
+        this.camera = camera;
         this.progressBar = progressBar;
     }
 
@@ -35,15 +35,15 @@ abstract class CalibrationThread extends Thread {
      */
     public void setTarget(ColorMeasurer target, ProgressBar progressBar) {
         this.progressBar = progressBar;
-        calibrationData = target;
+        camera = target;
     }
 
-    public abstract void execute();
+    public abstract void cancel();
 
     /**
      * The service ends this thread's connection by closing its socket here.
      */
-    public void close2() {
+    public void close() {
         try {
             socket.close();
         } catch (IOException e) {

@@ -16,12 +16,12 @@ public class Camera2Calibration extends CameraMeasurer {
 
     private ArrayList<Float> samples = new ArrayList<Float>();
     private ArrayList<Float> referenceSamples = new ArrayList<Float>();
-    private boolean legacyMode;
+    private boolean alternativeRaw;
 
     public Camera2Calibration(CalibrateActivity activity, double[][] wbTransformMatrix, RggbChannelVector gains,
-                              ColorSpaceTransform transform, boolean rawSupported, boolean legacyMode) {
+                              ColorSpaceTransform transform, boolean rawSupported, boolean alternativeRaw) {
         super(activity, wbTransformMatrix, gains, transform, rawSupported);
-        this.legacyMode = legacyMode;
+        this.alternativeRaw = alternativeRaw;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class Camera2Calibration extends CameraMeasurer {
     }
 
     @Override
-    public synchronized double[] readBluetooth(BluetoothSocket socket, final boolean[] reporter) {
+    public synchronized double[] measureExposure(BluetoothSocket socket, final boolean[] abort) {
         // With no exposure range the reading is two zeros.
         if (exposureRange == null) {
             return new double[2];
@@ -71,7 +71,7 @@ public class Camera2Calibration extends CameraMeasurer {
             // Raw exposure aims at 240/255 of the white level, e.g. 1023 gives 962.
             exposureLevel = targetLevel * 240 / 255;
         }
-        double[] measured = measureWithExposure(exposureLevel, targetLevel, region, socket, reporter);
+        double[] measured = measureWithExposure(exposureLevel, targetLevel, region, socket, abort);
         // After a reading, the transform and gains actually applied become the stored ones.
         colorTransform = appliedTransform;
         colorGains = appliedGains;
@@ -81,9 +81,9 @@ public class Camera2Calibration extends CameraMeasurer {
     }
 
     @Override
-    protected void onRawModeChanged(boolean isRaw) {
-        // legacyMode follows raw mode, and getBaseTransform passes it to computeColorMatrix.
-        legacyMode = isRaw;
+    protected void setAlternativeRaw(boolean alternativeRaw) {
+        // getBaseTransform passes the alternative raw setting to computeColorMatrix.
+        this.alternativeRaw = alternativeRaw;
     }
 
     @Override
@@ -91,6 +91,6 @@ public class Camera2Calibration extends CameraMeasurer {
         if (!rawSupported) {
             return null;
         }
-        return computeColorMatrix(legacyMode);
+        return computeColorMatrix(alternativeRaw);
     }
 }

@@ -41,8 +41,8 @@ class CameraCalibrator extends ColorMeasurer implements Camera.PreviewCallback {
      * there.
      */
     @Override
-    protected void start2() {
-        super.start2();
+    protected void start() {
+        super.start();
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -170,7 +170,7 @@ class CameraCalibrator extends ColorMeasurer implements Camera.PreviewCallback {
      * map, and converts them to XYZ.
      */
     private double[] toXyz(double[] rgb) {
-        ScalarMapper curve = frameReady ? new IdentityCurve() : new ScalarMapperImpl();
+        ScalarMapper curve = linearToneMap ? new IdentityCurve() : new ScalarMapperImpl();
         double[] xyz = {curve.map(rgb[0] / 255), curve.map(rgb[1] / 255), curve.map(rgb[2] / 255)};
         ColorMath.applyRgbToXyz(xyz);
         return xyz;
@@ -218,7 +218,7 @@ class CameraCalibrator extends ColorMeasurer implements Camera.PreviewCallback {
     }
 
     @Override
-    public boolean isOpen() {
+    public boolean isManualExposureSupported() {
         return false;
     }
 
@@ -232,7 +232,7 @@ class CameraCalibrator extends ColorMeasurer implements Camera.PreviewCallback {
     }
 
     @Override
-    public double[] readBluetooth(BluetoothSocket socket, boolean[] abort) {
+    public double[] measureExposure(BluetoothSocket socket, boolean[] abort) {
         return new double[2];
     }
 
@@ -257,6 +257,6 @@ class CameraCalibrator extends ColorMeasurer implements Camera.PreviewCallback {
     }
 
     @Override
-    public void handleMeasurement(Measurement state) {
+    public void restoreMeasurement(Measurement state) {
     }
 }

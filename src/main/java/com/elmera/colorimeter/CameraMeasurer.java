@@ -51,10 +51,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 @TargetApi(21)
 abstract class CameraMeasurer extends ColorMeasurer {
 
-    static {
-        new String();
-    }
-
     /**
      * Posted to backgroundHandler as a Runnable, so run() executes on that handler's thread.
      * Reader index i writes its four slots starting at 4 * i.
@@ -199,10 +195,10 @@ abstract class CameraMeasurer extends ColorMeasurer {
         }
 
         @Override
-        public void onOpened(CameraDevice cameraDevice2) {
+        public void onOpened(CameraDevice device) {
             cameraState = 2;
             cameraLock.release();
-            cameraDevice = cameraDevice2;
+            cameraDevice = device;
             createSession();
         }
 
@@ -210,21 +206,21 @@ abstract class CameraMeasurer extends ColorMeasurer {
 
     private CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
 
-        // Moves afState forward from preview results. 3 locks AWB on the preview when it is not
-        // yet locked and moves to 2. 2 waits for AWB_STATE_LOCKED and moves to 4. 4 waits for AE,
-        // below, then moves to 6 and asks for a still. All other states ignore results.
+        // Moves captureState forward from preview results. 3 locks AWB on the preview when it is
+        // not yet locked and moves to 2. 2 waits for AWB_STATE_LOCKED and moves to 4. 4 waits for
+        // AE, below, then moves to 6 and asks for a still. All other states ignore results.
         private void process(CaptureResult result) {
-            switch (afState) {
+            switch (captureState) {
                 case 2:
                     if (result.get(CaptureResult.CONTROL_AWB_STATE) != CaptureResult.CONTROL_AWB_STATE_LOCKED)
                         return;
-                    afState = 4;
+                    captureState = 4;
                     break;
                 case 3:
                     if (result.get(CaptureResult.CONTROL_AWB_STATE) != CaptureResult.CONTROL_AWB_STATE_LOCKED) {
                         try {
                             previewBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, true);
-                            afState = 2;
+                            captureState = 2;
                             captureSession.setRepeatingRequest(captureRequest = previewBuilder.build(), captureCallback, backgroundHandler);
                         } catch (CameraAccessException x) {
                             x.printStackTrace();
@@ -237,10 +233,10 @@ abstract class CameraMeasurer extends ColorMeasurer {
                     return;
             }
             Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
-            // With manual exposure (paused false) AE convergence is not awaited, and neither is it
-            // when the device reports no AE state.
-            if (!paused || aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
-                afState = 6;
+            // With manual exposure (autoExposure false) AE convergence is not awaited, and neither
+            // is it when the device reports no AE state.
+            if (!autoExposure || aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
+                captureState = 6;
                 requestStillCapture();
             }
         }
@@ -287,7 +283,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
     protected RggbChannelVector colorGains, appliedGains;
     protected String cameraId;
     protected boolean rawMode, rawSupported;
-    private boolean aeSupported, lensShadingSupported, hotPixelMapSupported,
+    private boolean manualExposureSupported, lensShadingSupported, hotPixelMapSupported,
             edgeSupported, aePrecapture, lockAwb, oisSupported, presetCurveSupported, gammaSupported;
     protected Range<Long> exposureRange;
     protected TextureView textureView;
@@ -299,7 +295,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
 
     protected long exposureTime;
     protected int cameraState = 0;
-    protected int afState = 1;
+    protected int captureState = 1;
     private CaptureRequest captureRequest;
     private CameraDevice cameraDevice;
     private CameraCaptureSession captureSession;
@@ -472,7 +468,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
                     toneCurve = new ScalarMapperImpl();
                     tonePoints = null;
                 } else {
-                    if (frameReady) {
+                    if (linearToneMap) {
                         toneCurve = new IdentityCurve();
                         tonePoints = new float[]{0f, 0f, 1f, 1f};
                     } else {
@@ -572,9 +568,9 @@ abstract class CameraMeasurer extends ColorMeasurer {
             builder.set(CaptureRequest.CONTROL_AWB_LOCK, false);
             builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
             builder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
-            // paused = true makes process() wait for AE to converge before the still; manual
-            // exposure sets it to false.
-            paused = true;
+            // autoExposure = true makes process() wait for AE to converge before the still;
+            // manual exposure sets it to false.
+            autoExposure = true;
         } else {
             builder.set(CaptureRequest.CONTROL_MODE, exposureTime > 0L ? CaptureRequest.CONTROL_MODE_OFF : CaptureRequest.CONTROL_MODE_AUTO);
             if (exposureTime > 0L) {
@@ -582,10 +578,10 @@ abstract class CameraMeasurer extends ColorMeasurer {
                 builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, this.exposureTime);
                 // Manual exposure runs at a fixed sensitivity of 100 with CONTROL_MODE_OFF.
                 builder.set(CaptureRequest.SENSOR_SENSITIVITY, 100);
-                paused = false;
+                autoExposure = false;
             } else {
                 builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
-                paused = true;
+                autoExposure = true;
             }
             // With autoWB, daylight AWB and HIGH_QUALITY colour correction are used. Otherwise AWB
             // is off and the stored transform and gains are applied.
@@ -600,7 +596,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
             }
             // The MANUAL intent is used only when both exposure and colour correction are fixed.
             // If the builder rejects it, STILL_CAPTURE is used instead.
-            if (paused || autoWB) {
+            if (autoExposure || autoWB) {
                 builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
             } else {
                 try {
@@ -671,12 +667,12 @@ abstract class CameraMeasurer extends ColorMeasurer {
 
                 @Override
                 public void onReady(CameraCaptureSession session) {
-                    switch (afState) {
+                    switch (captureState) {
                         case 6:
                             // a still capture was requested: take it once the session is idle
                             if (stillCallback != null)
                                 try {
-                                    afState = 7;
+                                    captureState = 7;
                                     // With a null handler, camera2 delivers stillCallback on the
                                     // calling thread's looper.
                                     session.capture(stillBuilder.build(), stillCallback, null);
@@ -698,8 +694,8 @@ abstract class CameraMeasurer extends ColorMeasurer {
                                                                    TotalCaptureResult result) {
                                         lensShadingMap = result.get(CaptureResult.STATISTICS_LENS_SHADING_CORRECTION_MAP);
                                         neutralColorPoint = result.get(CaptureResult.SENSOR_NEUTRAL_COLOR_POINT);
-                                        if (afState == 5) {
-                                            afState = 6;
+                                        if (captureState == 5) {
+                                            captureState = 6;
                                             requestStillCapture();
                                         }
                                     }
@@ -717,7 +713,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
     }
 
     @Override
-    public void handleMeasurement(Measurement state) {
+    public void restoreMeasurement(Measurement state) {
         SavedState st = (SavedState) state;
         colorTransform = st.correctionTransform;
         appliedTransform = st.transformMatrix;
@@ -726,9 +722,9 @@ abstract class CameraMeasurer extends ColorMeasurer {
     }
 
     @Override
-    public boolean isOpen() {
+    public boolean isManualExposureSupported() {
         // True only when auto exposure can be switched off.
-        return aeSupported;
+        return manualExposureSupported;
     }
 
     CameraCaptureSession.CaptureCallback stillCallback = null;
@@ -737,14 +733,14 @@ abstract class CameraMeasurer extends ColorMeasurer {
      * Takes one still and blocks until every reader has processed its image and the capture result
      * has arrived, which is imageReaders.length + 1 counts. this.wait() requires the caller to
      * hold this object's monitor. Interrupts are logged and waiting continues. Afterwards the
-     * preview resumes with afState 1.
+     * preview resumes with captureState 1.
      */
     double[] captureFrames(boolean meter) {
         // Four slots per reader: three values and a tag in slot 3 naming the path that produced
         // them.
         rgbBuffer = new double[4 * imageReaders.length];
         frameCount.set(0);
-        afState = 6;
+        captureState = 6;
         requestStillCapture();
         while (frameCount.get() < imageReaders.length + 1) {
             try {
@@ -757,7 +753,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
             if (lockAwb) {
                 lockAwb = false;
             }
-            afState = 1;
+            captureState = 1;
             captureSession.setRepeatingRequest(captureRequest, captureCallback, backgroundHandler);
         } catch (CameraAccessException x) {
             x.printStackTrace();
@@ -767,8 +763,8 @@ abstract class CameraMeasurer extends ColorMeasurer {
 
     /**
      * Configures the still and stops the preview. The still itself is sent from the session's
-     * onReady once repeating has stopped and the session is idle, moving afState from 6 to 7. Auto
-     * white balance is used while no transform or gains are held.
+     * onReady once repeating has stopped and the session is idle, moving captureState from 6 to
+     * 7. Auto white balance is used while no transform or gains are held.
      */
     void requestStillCapture() {
         try {
@@ -875,7 +871,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
         mode = 1;
         // When nothing has been learned yet, an extra capture first learns the transform and
         // gains, so the kept capture runs with them.
-        if (colorTransform == null && isOpen())
+        if (colorTransform == null && isManualExposureSupported())
             captureFrames(true);
         double[] result = captureFrames(true);
         if (result.length > 3) {
@@ -920,7 +916,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
     @Override
     protected double[] readSpectrum() {
         mode = 2;
-        if (colorTransform == null && isOpen())
+        if (colorTransform == null && isManualExposureSupported())
             captureFrames(false);
         return captureFrames(false);
     }
@@ -938,12 +934,6 @@ abstract class CameraMeasurer extends ColorMeasurer {
         exposureTime = 0L;
         Log.i(TAG, System.currentTimeMillis() + ":ET" + exposureTime + "\n");
         double[] rgbBuffer = captureFrames(true);
-        for (int i = 0; i < rgbBuffer.length; i += 4) {
-            if (rgbBuffer[i + 3] == mode) {
-                double firstLuma = rgbBuffer[i];
-                break;
-            }
-        }
         double luma = 0;
 
         // shorten the exposure until the reading falls below the threshold
@@ -1190,8 +1180,6 @@ abstract class CameraMeasurer extends ColorMeasurer {
             if (cameraState != 1 && cameraState != 2 && configureReaders(width, height)) {
                 cameraState = 1;
 
-                Matrix mx = computePreviewMatrix(width, height);
-
                 final CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
                 manager.openCamera(cameraId, deviceCallback, backgroundHandler);
                 return;
@@ -1208,7 +1196,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
         }
     }
 
-    protected abstract void onRawModeChanged(boolean modeIn);
+    protected abstract void setAlternativeRaw(boolean alternativeRaw);
 
     @Override
     public int getMode() {
@@ -1312,11 +1300,9 @@ abstract class CameraMeasurer extends ColorMeasurer {
                     if (illuminant1 == CameraMetadata.SENSOR_REFERENCE_ILLUMINANT1_D55) {
                         colorTransform2 = characteristics.get(CameraCharacteristics.SENSOR_COLOR_TRANSFORM1);
                         calibrationTransform2 = characteristics.get(CameraCharacteristics.SENSOR_CALIBRATION_TRANSFORM1);
-                        ColorSpaceTransform forwardMatrix2 = characteristics.get(CameraCharacteristics.SENSOR_FORWARD_MATRIX1);
                     } else if (illuminant2 != null && illuminant2 == CameraMetadata.SENSOR_REFERENCE_ILLUMINANT1_D55) {
                         colorTransform2 = characteristics.get(CameraCharacteristics.SENSOR_COLOR_TRANSFORM2);
                         calibrationTransform2 = characteristics.get(CameraCharacteristics.SENSOR_CALIBRATION_TRANSFORM2);
-                        ColorSpaceTransform forwardMatrix2 = characteristics.get(CameraCharacteristics.SENSOR_FORWARD_MATRIX2);
                     }
                 }
 
@@ -1325,14 +1311,14 @@ abstract class CameraMeasurer extends ColorMeasurer {
 
                 int[] availableAeModes = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
 
-                aeSupported = false;
+                manualExposureSupported = false;
 
                 if (availableAeModes != null) {
                     for (int i = availableAeModes.length - 1; i >= 0; i--) {
-                        // aeSupported means AE can be switched off, which manual exposure needs;
-                        // isOpen reports it.
+                        // Manual exposure needs AE to be switched off;
+                        // isManualExposureSupported reports it.
                         if (availableAeModes[i] == CameraMetadata.CONTROL_AE_MODE_OFF) {
-                            aeSupported = true;
+                            manualExposureSupported = true;
                             exposureRange = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
                             break;
                         }
@@ -1384,11 +1370,6 @@ abstract class CameraMeasurer extends ColorMeasurer {
                             }
                         }
                     }
-
-                    Boolean shadingApplied = characteristics.get(CameraCharacteristics.SENSOR_INFO_LENS_SHADING_APPLIED);
-
-                    if (shadingApplied != null)
-                        shadingApplied = shadingApplied.booleanValue();
                 }
 
                 edgeSupported = false;
@@ -1471,11 +1452,11 @@ abstract class CameraMeasurer extends ColorMeasurer {
                 distortionMode = -1;
 
                 if (apiLevel >= 28) {
-                    int[] availableGdcModes = characteristics.get(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_OIS_DATA_MODES);
+                    int[] availableOisModes = characteristics.get(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_OIS_DATA_MODES);
 
-                    if (availableGdcModes != null) {
-                        for (int i = availableGdcModes.length - 1; i >= 0; i--) {
-                            if (availableGdcModes[i] == CaptureRequest.STATISTICS_OIS_DATA_MODE_OFF) {
+                    if (availableOisModes != null) {
+                        for (int i = availableOisModes.length - 1; i >= 0; i--) {
+                            if (availableOisModes[i] == CaptureRequest.STATISTICS_OIS_DATA_MODE_OFF) {
                                 oisSupported = true;
                                 break;
                             }
@@ -1524,12 +1505,12 @@ abstract class CameraMeasurer extends ColorMeasurer {
 
                 focalLength = -1;
 
-                float[] fos = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+                float[] focalLengths = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
 
-                if (fos != null) {
-                    for (int i = fos.length - 1; i >= 0; i--) {
-                        if (fos[i] > focalLength) {
-                            focalLength = fos[i];
+                if (focalLengths != null) {
+                    for (int i = focalLengths.length - 1; i >= 0; i--) {
+                        if (focalLengths[i] > focalLength) {
+                            focalLength = focalLengths[i];
                         }
                     }
                 }
@@ -1995,7 +1976,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
 
     @Override
     public Measurement getLatestMeasurement() {
-        // The snapshot stores references to the current objects, and handleMeasurement puts them
+        // The snapshot stores references to the current objects, and restoreMeasurement puts them
         // back field for field.
         SavedState state = new SavedState();
         state.correctionTransform = colorTransform;
@@ -2006,8 +1987,8 @@ abstract class CameraMeasurer extends ColorMeasurer {
     }
 
     @Override
-    protected void start2() {
-        super.start2();
+    protected void start() {
+        super.start();
 
         // Open the camera now if the surface already exists, otherwise wait for the listener.
         if (textureView.isAvailable()) {

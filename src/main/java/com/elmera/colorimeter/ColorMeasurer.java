@@ -12,14 +12,14 @@ import android.util.Size;
 
 /**
  * Base of the camera measurers. It keeps the calibration built from the reference captures, runs
- * the camera work on a background thread between start2 and stop, and turns a camera reading
+ * the camera work on a background thread between start and stop, and turns a camera reading
  * into a reference row or a calibrated colour.
  */
 abstract class ColorMeasurer {
 
     /**
      * Snapshot of what a measurer has learned, taken by getLatestMeasurement and handed back
-     * through handleMeasurement.
+     * through restoreMeasurement.
      */
     static class Measurement {
     }
@@ -37,11 +37,11 @@ abstract class ColorMeasurer {
     protected final CalibrateActivity activity;
     protected Handler backgroundHandler;
     protected Size previewSize;
-    protected boolean paused;
+    protected boolean autoExposure;
     /**
      * The linear tone map setting: readings skip the sRGB decoding while it is set.
      */
-    protected boolean frameReady;
+    protected boolean linearToneMap;
     private HandlerThread backgroundThread;
     private ColorimeterCalibration calibrator;
 
@@ -54,13 +54,13 @@ abstract class ColorMeasurer {
         calibrator = new ColorimeterCalibration(patterns);
     }
 
-    public abstract boolean isOpen();
+    public abstract boolean isManualExposureSupported();
 
     public abstract int getMode();
 
     public abstract void startCapture();
 
-    public abstract double[] readBluetooth(BluetoothSocket socket, boolean[] abort);
+    public abstract double[] measureExposure(BluetoothSocket socket, boolean[] abort);
 
     public abstract RggbChannelVector getWhiteBalanceGains();
 
@@ -68,7 +68,7 @@ abstract class ColorMeasurer {
 
     public abstract Measurement getLatestMeasurement();
 
-    public abstract void handleMeasurement(Measurement state);
+    public abstract void restoreMeasurement(Measurement state);
 
     protected abstract double[] captureRaw(int index);
 
@@ -128,15 +128,15 @@ abstract class ColorMeasurer {
         releaseResources();
     }
 
-    void setFrameReady(boolean frameReady) {
-        this.frameReady = frameReady;
+    void setLinearToneMap(boolean linearToneMap) {
+        this.linearToneMap = linearToneMap;
     }
 
-    boolean isFrameReady() {
-        return frameReady;
+    boolean isLinearToneMap() {
+        return linearToneMap;
     }
 
-    protected void start2() {
+    protected void start() {
         backgroundThread = new HandlerThread("CameraBackground");
         backgroundThread.start();
         backgroundHandler = new Handler(backgroundThread.getLooper());

@@ -14,7 +14,7 @@ class WhiteCancelListener implements DialogInterface.OnClickListener {
 	}
 	
 	public void onClick(DialogInterface dialog, int whichButton) {
-		this.dialog.activity.camera.handleMeasurement(this.dialog.measurement);
+		this.dialog.activity.camera.restoreMeasurement(this.dialog.measurement);
 		this.dialog.activity.showToast(R.string.ref_white_cancelled);
 	}
 	

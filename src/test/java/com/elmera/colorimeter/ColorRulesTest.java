@@ -118,23 +118,23 @@ public class ColorRulesTest {
     }
 
     @Test
-    public void deviceRecordBytesAndSerialOrder() {
+    public void deviceRecordBytesAndVersionOrder() {
         DeviceRecord record = new DeviceRecord(new byte[]{2, 1, 0, 0, 7}, "A label longer than sixteen", (byte) 1, (byte) -1, (byte) 3);
         byte[] packet = new byte[65];
         System.arraycopy(record.toBytes(), 0, packet, 1, 64);
         DeviceRecord read = DeviceRecord.fromBytes(packet, 1);
-        assertArrayEquals(record.serial, read.serial);
+        assertArrayEquals(record.version, read.version);
         assertEquals("A label longer t", read.label);
-        assertEquals(1, read.code1);
-        assertEquals(-1, read.code2);
-        assertEquals(3, read.code3);
+        assertEquals(1, read.calibrationType);
+        assertEquals(-1, read.mode);
+        assertEquals(3, read.cameraMode);
         assertEquals("Pad", DeviceRecord.fromBytes(new DeviceRecord(new byte[5], "Pad", (byte) 0, (byte) 0, (byte) 0).toBytes(), 0).label);
 
         byte[] prefix = {2, 1, 0, 0, 0};
-        assertTrue(new DeviceRecord(new byte[]{2, 0, 9, 9, 9}, "", (byte) 0, (byte) 0, (byte) 0).isSerialBelow(prefix));
-        assertFalse(new DeviceRecord(prefix.clone(), "", (byte) 0, (byte) 0, (byte) 0).isSerialBelow(prefix));
-        assertFalse(new DeviceRecord(new byte[]{2, 1, 0, 0, 1}, "", (byte) 0, (byte) 0, (byte) 0).isSerialBelow(prefix));
+        assertTrue(new DeviceRecord(new byte[]{2, 0, 9, 9, 9}, "", (byte) 0, (byte) 0, (byte) 0).isVersionBelow(prefix));
+        assertFalse(new DeviceRecord(prefix.clone(), "", (byte) 0, (byte) 0, (byte) 0).isVersionBelow(prefix));
+        assertFalse(new DeviceRecord(new byte[]{2, 1, 0, 0, 1}, "", (byte) 0, (byte) 0, (byte) 0).isVersionBelow(prefix));
         // Bytes compare signed: 0x80 sorts below 2.
-        assertTrue(new DeviceRecord(new byte[]{(byte) 0x80, 1, 0, 0, 0}, "", (byte) 0, (byte) 0, (byte) 0).isSerialBelow(prefix));
+        assertTrue(new DeviceRecord(new byte[]{(byte) 0x80, 1, 0, 0, 0}, "", (byte) 0, (byte) 0, (byte) 0).isVersionBelow(prefix));
     }
 }

@@ -74,8 +74,8 @@ public class JobsTest {
         assertEquals("Connected to Tablet", host.subtitle());
         assertTrue(host.toasts.contains("Connected to Tablet"));
         assertTrue(host.button("Calibrate").isEnabled());
-        assertEquals(2, device.appRecord.code1);
-        assertArrayEquals(new byte[]{2, 1, 0, 0, 0}, device.appRecord.serial);
+        assertEquals(2, device.appRecord.calibrationType);
+        assertArrayEquals(new byte[]{2, 1, 0, 0, 0}, device.appRecord.version);
         // Every part of a version is read, the last one too.
         assertArrayEquals(new byte[]{2, 1, 0, 3, 7}, Matrix3.parseDotted("2.1.0.3.7"));
     }
@@ -167,7 +167,7 @@ public class JobsTest {
         assertFalse(Host.menuItem(host.menu(), "Raw capture").isEnabled());
         listen();
         host.press("Linear tone map");
-        assertTrue(host.activity().camera.isFrameReady());
+        assertTrue(host.activity().camera.isLinearToneMap());
         assertTrue(Host.menuItem(host.menu(), "Linear tone map").isChecked());
         host.press("AMOLED display");
         // AMOLED reads sensor RGB: the white reference is saved as 8-bit values.
@@ -175,7 +175,7 @@ public class JobsTest {
         assertEquals(255, prefs().getFloat("ref_white_x", 0), 1);
         // A device of unknown mode (-1) is given mode 1 while AMOLED is set.
         StandInDevice device = host.connectDevice("2.1.0.0.0", "Tablet", 2, -1, 0, "", -1);
-        assertEquals(1, device.appRecord.code2);
+        assertEquals(1, device.appRecord.mode);
     }
 
     @Test
@@ -200,7 +200,7 @@ public class JobsTest {
         host.rotate();
         assertNotSame(before, host.activity());
         assertArrayEquals(white, host.activity().camera.getCalibrator().getRow(0), 0);
-        assertTrue(host.activity().camera.isFrameReady());
+        assertTrue(host.activity().camera.isLinearToneMap());
         assertTrue(Host.menuItem(host.menu(), "AMOLED display").isChecked());
         Bundle saved = new Bundle();
         host.activity().onSaveInstanceState(saved);

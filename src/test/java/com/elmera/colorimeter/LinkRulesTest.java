@@ -60,15 +60,15 @@ public class LinkRulesTest {
         assertTrue(dialogText().startsWith("Calibration: Please update"));
         assertEquals("Not connected", host.subtitle());
         assertFalse(host.button("Calibrate").isEnabled());
-        assertEquals(2, old.appRecord.code1);
+        assertEquals(2, old.appRecord.calibrationType);
         host.press("OK");
 
-        // The legacy camera can't do full calibration: code1 1 is answered 2, and not connected.
-        // The notice of that showed at the first start only.
+        // The legacy camera can't do full calibration: calibration type 1 is answered 2, and not
+        // connected. The notice of that showed at the first start only.
         host.restart("");
         assertNull(host.dialog());
         StandInDevice full = host.connectDevice("2.1.0.0.0", "Full", 1, 0, 0, "", -1);
-        assertEquals(2, full.appRecord.code1);
+        assertEquals(2, full.appRecord.calibrationType);
         assertEquals("Not connected", host.subtitle());
         assertFalse(host.toasts.contains("Connected to Full"));
     }
@@ -132,8 +132,8 @@ public class LinkRulesTest {
 
     @Test
     public void fullReadingsCarryTheExposureSearchBeforeTheColour() {
-        // code1 0 is neither full calibration asked (1) nor colour balance (2): MeteringThread
-        // answers it.
+        // Calibration type 0 is neither full calibration asked (1) nor colour balance (2):
+        // MeteringThread answers it.
         StandInDevice device = host.connectDevice("2.1.0.0.0", "Tablet", 0, 0, 0, "", -1);
         host.press("Calibrate");
         assertEquals(StandInDevice.PATCHES.length, device.readings.size());

@@ -128,12 +128,13 @@ public class Host {
     }
 
     /**
-     * The device to be calibrated connects; serial is dotted, as 2.1.0.0.0. ending is 0, or 0xF4
+     * The device to be calibrated connects; version is dotted, as 2.1.0.0.0. ending is 0, or 0xF4
      * or 0xF5 to answer the start packet with; holdBefore is the patch it waits at, or -1.
      */
-    public StandInDevice connectDevice(String serial, String label, int code1, int code2, int ending,
-                                       String endingText, int holdBefore) {
-        device = new StandInDevice(serial, label, code1, code2, ending, endingText, holdBefore, out);
+    public StandInDevice connectDevice(String version, String label, int calibrationType, int mode,
+                                       int ending, String endingText, int holdBefore) {
+        device = new StandInDevice(version, label, calibrationType, mode, ending, endingText, holdBefore,
+                out);
         device.connect();
         settle();
         return device;

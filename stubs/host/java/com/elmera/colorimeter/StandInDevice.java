@@ -43,17 +43,13 @@ public class StandInDevice extends Thread {
     final List<double[]> readings = Collections.synchronizedList(new ArrayList<double[]>());
 
     /**
-     * serial is dotted, as 2.1.0.0.0; holdBefore is the number of patches it measures before it
+     * version is dotted, as 2.1.0.0.0; holdBefore is the number of patches it measures before it
      * waits for proceed(), or -1.
      */
-    public StandInDevice(String serial, String label, int code1, int code2, int ending, String endingText,
-                         int holdBefore, PrintStream out) {
-        String[] parts = serial.split("\\.");
-        byte[] serialBytes = new byte[5];
-        for (int i = 0; i < serialBytes.length && i < parts.length; i++) {
-            serialBytes[i] = (byte) Integer.parseInt(parts[i]);
-        }
-        record = new DeviceRecord(serialBytes, label, (byte) code1, (byte) code2, (byte) 0);
+    public StandInDevice(String version, String label, int calibrationType, int mode, int ending,
+                         String endingText, int holdBefore, PrintStream out) {
+        record = new DeviceRecord(Matrix3.parseDotted(version), label, (byte) calibrationType, (byte) mode,
+                (byte) 0);
         this.ending = ending;
         this.endingText = endingText;
         this.holdBefore = holdBefore;
@@ -105,38 +101,38 @@ public class StandInDevice extends Thread {
         ShadowRadioSocket link = Shadow.extract(socket);
         try (DataInputStream in = new DataInputStream(link.deviceInput());
              OutputStream to = link.deviceOutput()) {
-            byte[] hello = new byte[CalibrationThread2.PACKET_SIZE];
+            byte[] hello = new byte[ColorBalanceThread.PACKET_SIZE];
             hello[0] = (byte) 0xF0;
             System.arraycopy(record.toBytes(), 0, hello, 1, 64);
             to.write(hello);
-            byte[] reply = new byte[CalibrationThread2.PACKET_SIZE];
+            byte[] reply = new byte[ColorBalanceThread.PACKET_SIZE];
             in.readFully(reply);
             appRecord = DeviceRecord.fromBytes(reply, 1);
-            out.printf("device: app %d.%d.%d.%d on %s answered code1 %d, code2 %d, code3 %d%n",
-                    appRecord.serial[0], appRecord.serial[1], appRecord.serial[2], appRecord.serial[3],
-                    appRecord.label, appRecord.code1, appRecord.code2, appRecord.code3);
+            out.printf("device: app %d.%d.%d.%d on %s answered calibration type %d, mode %d, camera mode %d%n",
+                    appRecord.version[0], appRecord.version[1], appRecord.version[2], appRecord.version[3],
+                    appRecord.label, appRecord.calibrationType, appRecord.mode, appRecord.cameraMode);
             busy = false;
-            byte[] request = new byte[CalibrationThread2.PACKET_SIZE];
+            byte[] request = new byte[ColorBalanceThread.PACKET_SIZE];
             in.readFully(request);
             busy = true;
-            if ((request[0] & 0xff) != CalibrationThread2.START) {
+            if ((request[0] & 0xff) != ColorBalanceThread.START) {
                 out.printf("device: unexpected packet %02X%n", request[0] & 0xff);
                 return;
             }
-            out.println("device: calibration started by app " + CalibrationThread2.text(request));
+            out.println("device: calibration started by app " + ColorBalanceThread.text(request));
             to.write(ACK);
             if (ending != 0) {
-                to.write(CalibrationThread2.packet(ending, endingText));
+                to.write(ColorBalanceThread.packet(ending, endingText));
                 out.printf("device: answered %02X %s%n", ending, endingText);
                 return;
             }
-            boolean full = appRecord.code1 != 2;
+            boolean full = appRecord.calibrationType != 2;
             for (int patch = 0; patch < PATCHES.length; patch++) {
                 holdIfTold(patch);
                 int[] rgb = PATCHES[patch];
                 ShadowHostCamera.showColour(rgb[0], rgb[1], rgb[2]);
-                byte[] measure = new byte[CalibrationThread2.PACKET_SIZE];
-                measure[0] = (byte) CalibrationThread2.MEASURE;
+                byte[] measure = new byte[ColorBalanceThread.PACKET_SIZE];
+                measure[0] = (byte) ColorBalanceThread.MEASURE;
                 ByteBuffer.wrap(measure, 1, 8).putInt(patch).putInt(PATCHES.length);
                 to.write(measure);
                 in.readFully(reply);
@@ -153,7 +149,7 @@ public class StandInDevice extends Thread {
                 out.println(line);
                 to.write(ACK);
             }
-            to.write(CalibrationThread2.packet(CalibrationThread2.DONE, ""));
+            to.write(ColorBalanceThread.packet(ColorBalanceThread.DONE, ""));
             out.println("device: done");
         } catch (IOException e) {
             out.println("device: link closed");

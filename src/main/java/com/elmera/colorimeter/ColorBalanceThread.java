@@ -10,11 +10,11 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Colour balance calibration, for a device whose handshake code1 is 2: each reading request is
- * answered with the calibrated X, Y and Z of the patch on show. Its run loop is the whole
- * protocol; MeteringThread changes only what a reading holds.
+ * Colour balance calibration, for a device whose handshake calibration type is 2: each reading
+ * request is answered with the calibrated X, Y and Z of the patch on show. Its run loop is the
+ * whole protocol; MeteringThread changes only what a reading holds.
  */
-class CalibrationThread2 extends CalibrationThread {
+class ColorBalanceThread extends CalibrationThread {
     // Packets are a type byte and a 64-byte body; numbers are big-endian, text ASCII.
     static final int PACKET_SIZE = 65;
     static final int START = 0xF1;
@@ -25,14 +25,14 @@ class CalibrationThread2 extends CalibrationThread {
 
     private final String appVersion;
     /**
-     * Set by execute(); a reading in progress sees it through readBluetooth.
+     * Set by cancel(); a reading in progress sees it through measureExposure.
      */
     protected final boolean[] abort = new boolean[1];
 
-    public CalibrationThread2(CalibrateService service, BluetoothSocket socket, InputStream input,
-                              OutputStream output, ColorMeasurer calibrationData, ProgressBar progressBar,
+    public ColorBalanceThread(CalibrateService service, BluetoothSocket socket, InputStream input,
+                              OutputStream output, ColorMeasurer camera, ProgressBar progressBar,
                               String appVersion) {
-        super(service, socket, input, output, calibrationData, progressBar);
+        super(service, socket, input, output, camera, progressBar);
         this.appVersion = appVersion;
     }
 
@@ -95,7 +95,7 @@ class CalibrationThread2 extends CalibrationThread {
      * Writes the calibrated X, Y and Z of the patch on show from offset on.
      */
     protected void writeColor(byte[] reply, int offset) {
-        double[] xyz = calibrationData.measureColor(service.getMode());
+        double[] xyz = camera.measureColor(service.getMode());
         Matrix3.writeDouble(xyz[0], reply, offset);
         Matrix3.writeDouble(xyz[1], reply, offset + 8);
         Matrix3.writeDouble(xyz[2], reply, offset + 16);
@@ -128,8 +128,8 @@ class CalibrationThread2 extends CalibrationThread {
      * quietly.
      */
     @Override
-    public void execute() {
+    public void cancel() {
         abort[0] = true;
-        close2();
+        close();
     }
 }
