@@ -1,5 +1,9 @@
 package com.elmera.colorimeter;
 
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
+import org.apache.commons.math3.linear.MatrixUtils;
+import org.apache.commons.math3.linear.RealMatrix;
+
 public class ColorimeterCalibration {
 
         /**
@@ -77,42 +81,42 @@ public class ColorimeterCalibration {
                 return;
             }
             reference = false;
-            final b.a.a.b_2 meas = new b.a.a.b_2(4, 3);
+            final RealMatrix meas = new Array2DRowRealMatrix(4, 3);
             // Row 0 is scaled by 10 here and in ref, so the white weighs tenfold on both sides.
-            meas.g(0, 0, rows[0][0] * 10);
-            meas.g(0, 1, rows[0][1] * 10);
-            meas.g(0, 2, rows[0][2] * 10);
-            meas.g(1, 0, rows[1][0]);
-            meas.g(1, 1, rows[1][1]);
-            meas.g(1, 2, rows[1][2]);
-            meas.g(2, 0, rows[2][0]);
-            meas.g(2, 1, rows[2][1]);
-            meas.g(2, 2, rows[2][2]);
-            meas.g(3, 0, rows[3][0]);
-            meas.g(3, 1, rows[3][1]);
-            meas.g(3, 2, rows[3][2]);
-            b.a.a.c measi = b.a.a.b_2.f(meas);
+            meas.setEntry(0, 0, rows[0][0] * 10);
+            meas.setEntry(0, 1, rows[0][1] * 10);
+            meas.setEntry(0, 2, rows[0][2] * 10);
+            meas.setEntry(1, 0, rows[1][0]);
+            meas.setEntry(1, 1, rows[1][1]);
+            meas.setEntry(1, 2, rows[1][2]);
+            meas.setEntry(2, 0, rows[2][0]);
+            meas.setEntry(2, 1, rows[2][1]);
+            meas.setEntry(2, 2, rows[2][2]);
+            meas.setEntry(3, 0, rows[3][0]);
+            meas.setEntry(3, 1, rows[3][1]);
+            meas.setEntry(3, 2, rows[3][2]);
+            RealMatrix measi = MatrixUtils.inverse(meas.transpose().multiply(meas));
 
-            final b.a.a.b_2 ref = new b.a.a.b_2(4, 3);
+            final RealMatrix ref = new Array2DRowRealMatrix(4, 3);
             for (int i = 2; i >= 0; --i) {
-                ref.g(0, i, 10 * ColorMath.whiteD65[i]);
-                ref.g(1, i, ColorMath.redPrimaryXyz[i]);
-                ref.g(2, i, ColorMath.greenPrimaryXyz[i]);
-                ref.g(3, i, ColorMath.bluePrimaryXyz[i]);
+                ref.setEntry(0, i, 10 * ColorMath.whiteD65[i]);
+                ref.setEntry(1, i, ColorMath.redPrimaryXyz[i]);
+                ref.setEntry(2, i, ColorMath.greenPrimaryXyz[i]);
+                ref.setEntry(3, i, ColorMath.bluePrimaryXyz[i]);
             }
-            final b.a.a.b_2 prod = measi.g(meas.h(ref));
+            final RealMatrix prod = measi.multiply(meas.transpose().multiply(ref));
 
             matrix = new double[9];
             // Entries are stored transposed from prod and scaled back by the measured white's Y.
-            matrix[0] = prod.b(0, 0) * rows[0][1];
-            matrix[1] = prod.b(1, 0) * rows[0][1];
-            matrix[2] = prod.b(2, 0) * rows[0][1];
-            matrix[3] = prod.b(0, 1) * rows[0][1];
-            matrix[4] = prod.b(1, 1) * rows[0][1];
-            matrix[5] = prod.b(2, 1) * rows[0][1];
-            matrix[6] = prod.b(0, 2) * rows[0][1];
-            matrix[7] = prod.b(1, 2) * rows[0][1];
-            matrix[8] = prod.b(2, 2) * rows[0][1];
+            matrix[0] = prod.getEntry(0, 0) * rows[0][1];
+            matrix[1] = prod.getEntry(1, 0) * rows[0][1];
+            matrix[2] = prod.getEntry(2, 0) * rows[0][1];
+            matrix[3] = prod.getEntry(0, 1) * rows[0][1];
+            matrix[4] = prod.getEntry(1, 1) * rows[0][1];
+            matrix[5] = prod.getEntry(2, 1) * rows[0][1];
+            matrix[6] = prod.getEntry(0, 2) * rows[0][1];
+            matrix[7] = prod.getEntry(1, 2) * rows[0][1];
+            matrix[8] = prod.getEntry(2, 2) * rows[0][1];
         }
 
         public boolean isReference() {
