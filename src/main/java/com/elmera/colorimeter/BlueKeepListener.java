@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Answering yes saves the flagged blue capture unchanged; nothing is remeasured.
  */
-class BlueRetryListener implements DialogInterface.OnClickListener {
+class BlueKeepListener implements DialogInterface.OnClickListener {
 	final BlueReferenceDialog dialog;
 	
-	BlueRetryListener(BlueReferenceDialog dialog) {
+	BlueKeepListener(BlueReferenceDialog dialog) {
 		this.dialog = dialog;
 	}
 	

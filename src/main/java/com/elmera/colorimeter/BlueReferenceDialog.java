@@ -19,7 +19,7 @@ class BlueReferenceDialog implements Runnable {
 		new AlertDialog.Builder(activity).setTitle(R.string.capture_ref_blue)
 	    .setCancelable(false)
 	    .setMessage(R.string.bad_ref_blue)
-	    .setPositiveButton(R.string.yes, new BlueRetryListener(this))
+	    .setPositiveButton(R.string.yes, new BlueKeepListener(this))
     	.setNegativeButton(R.string.no, new BlueCancelListener(this)).show();								
 	}						
 }

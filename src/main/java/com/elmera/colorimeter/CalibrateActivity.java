@@ -332,7 +332,7 @@ public class CalibrateActivity extends Activity {
 			@Override
 			public void run() {
 				View contentView = getLayoutInflater().inflate(R.layout.about, null, false);
-				TextView privacyText = (TextView) contentView.findViewById(R.id.privacy_textview);
+				TextView privacyText = contentView.findViewById(R.id.privacy_textview);
 				privacyText.setMovementMethod(LinkMovementMethod.getInstance());								
 				AlertDialog.Builder builder = new AlertDialog.Builder(CalibrateActivity.this);
 				builder.setPositiveButton(android.R.string.ok,
@@ -683,10 +683,10 @@ public class CalibrateActivity extends Activity {
 				camera2Succeeded = true;
 				camera = newCamera;
 	    		// Views come from the Camera2 layout, whose IDs differ from the legacy ones.
-	    		progressBar = (ProgressBar) findViewById(R.id.task_progress_bar2);
-	    		calibrateButton = (Button) findViewById(R.id.button_calibrate2);
-	    		cancelButton = (Button) findViewById(R.id.button_cancel2);
-	    		rawIndicator = (TextView) findViewById(R.id.raw_indicator);
+	    		progressBar = findViewById(R.id.task_progress_bar2);
+	    		calibrateButton = findViewById(R.id.button_calibrate2);
+	    		cancelButton = findViewById(R.id.button_cancel2);
+	    		rawIndicator = findViewById(R.id.raw_indicator);
 	    		// Disable raw capture if not supported
 	    		if (!newCamera.isRawEnabled()) {
 	    			// Only the in-memory flag changes; the stored preference keeps its value.
@@ -701,9 +701,9 @@ public class CalibrateActivity extends Activity {
 			// transform are not applied on this path. With rawIndicator null, updateRawIndicator
 			// does nothing.
 			camera = new CameraCalibrator(this,referenceValues);
-    		progressBar = (ProgressBar) findViewById(R.id.task_progress_bar);
-    		calibrateButton = (Button) findViewById(R.id.button_calibrate);
-    		cancelButton = (Button) findViewById(R.id.button_cancel);
+    		progressBar = findViewById(R.id.task_progress_bar);
+    		calibrateButton = findViewById(R.id.button_calibrate);
+    		cancelButton = findViewById(R.id.button_cancel);
     		rawIndicator = null;
 		}
 		
@@ -846,12 +846,12 @@ public class CalibrateActivity extends Activity {
 	        	// The local copy fixes the value the thread applies, even if the field changes
 	        	// again before it runs. The preference is committed before the background mode
 	        	// switch has finished.
-	        	boolean _enableRaw = enableRaw = !item.isChecked();
-	        	item.setChecked(_enableRaw);
+	        	boolean enable = enableRaw = !item.isChecked();
+	        	item.setChecked(enable);
 	        	t = new Thread (new Runnable () {
 					@Override
 					public void run() {
-						((CameraMeasurer) camera).setRawMode(_enableRaw);						
+						((CameraMeasurer) camera).setRawMode(enable);						
 						// The indicator and menu are refreshed on the UI thread only after
 						// setRawMode returns.
 						runOnUiThread(new Runnable() {

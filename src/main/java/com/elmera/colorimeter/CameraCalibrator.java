@@ -170,7 +170,7 @@ class CameraCalibrator extends ColorMeasurer implements Camera.PreviewCallback {
      * map, and converts them to XYZ.
      */
     private double[] toXyz(double[] rgb) {
-        ScalarMapper curve = linearToneMap ? new IdentityCurve() : new ScalarMapperImpl();
+        ScalarMapper curve = linearToneMap ? new IdentityCurve() : new GammaDecodeCurve();
         double[] xyz = {curve.map(rgb[0] / 255), curve.map(rgb[1] / 255), curve.map(rgb[2] / 255)};
         ColorMath.applyRgbToXyz(xyz);
         return xyz;

@@ -315,7 +315,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
         appliedGains = colorGainsIn;
         colorTransform = colorTransformIn;
         appliedTransform = colorTransformIn;
-        textureView = (TextureView) activityIn.findViewById(R.id.texture2);
+        textureView = activityIn.findViewById(R.id.texture2);
         exposureTime = 0L;
     }
 
@@ -465,7 +465,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
         if (maxCurvePoints >= 256 || !presetCurveSupported) {
             if (maxCurvePoints >= 256 || !gammaSupported) {
                 if (maxCurvePoints < 8) {
-                    toneCurve = new ScalarMapperImpl();
+                    toneCurve = new GammaDecodeCurve();
                     tonePoints = null;
                 } else {
                     if (linearToneMap) {
@@ -484,7 +484,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
                         }
                         // With fewer than 256 points, toneCurve interpolates over the same table
                         // the camera was given.
-                        toneCurve = n == 256 ? new ScalarMapperImpl() : new LinearInterpolator(tonePoints);
+                        toneCurve = n == 256 ? new GammaDecodeCurve() : new LinearInterpolator(tonePoints);
                     }
                     builder.set(CaptureRequest.TONEMAP_CURVE, new TonemapCurve(tonePoints, tonePoints, tonePoints));
                     builder.set(CaptureRequest.TONEMAP_MODE, CaptureRequest.TONEMAP_MODE_CONTRAST_CURVE);
@@ -499,7 +499,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
             builder.set(CaptureRequest.TONEMAP_PRESET_CURVE, CaptureRequest.TONEMAP_PRESET_CURVE_SRGB);
             builder.set(CaptureRequest.TONEMAP_MODE, CaptureRequest.TONEMAP_MODE_PRESET_CURVE);
             tonePoints = null;
-            toneCurve = new ScalarMapperImpl();
+            toneCurve = new GammaDecodeCurve();
         }
 
         if (rawSupported && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -897,8 +897,8 @@ abstract class CameraMeasurer extends ColorMeasurer {
 
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         Matrix matrix = new Matrix();
-        RectF viewRect = new RectF(0f, 0f, (float) previewWidth, (float) previewHeight);
-        RectF bufferRect = new RectF(0f, 0f, (float) previewSize.getHeight(), (float) previewSize.getWidth());
+        RectF viewRect = new RectF(0f, 0f, previewWidth, previewHeight);
+        RectF bufferRect = new RectF(0f, 0f, previewSize.getHeight(), previewSize.getWidth());
         float centerX = viewRect.centerX();
         float centerY = viewRect.centerY();
         if (Surface.ROTATION_90 == rotation || Surface.ROTATION_270 == rotation) {

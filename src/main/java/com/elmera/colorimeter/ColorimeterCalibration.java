@@ -9,8 +9,8 @@ public class ColorimeterCalibration {
         /**
          * Sets only row 0, so recompute takes the white-adaptation path.
          */
-        ColorimeterCalibration(double[] refernce) {
-            rows[0] = refernce;
+        ColorimeterCalibration(double[] white) {
+            rows[0] = white;
             recompute();
         }
         /**

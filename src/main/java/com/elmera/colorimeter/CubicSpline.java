@@ -65,17 +65,15 @@ public class CubicSpline {
 	 * Thomas algorithm for a tridiagonal system; overwrites l and rhs.
 	 */
 	private static void solve(final int n, final double[] l, final double[] c, final double[] t, final double[] u, final double[] rhs) {
-		final double[] t2 = t;
-
 		l[0] = l[0] / c[0];
 		rhs[0] = rhs[0] / c[0];
 		int i;
 		for (i = 1; i < n - 1; ++i) {
-			final double r = c[i] - l[i - 1] * t2[i - 1];
+			final double r = c[i] - l[i - 1] * t[i - 1];
 			l[i] = l[i] / r;
-			rhs[i] = (rhs[i] - rhs[i - 1] * t2[i - 1]) / r;
+			rhs[i] = (rhs[i] - rhs[i - 1] * t[i - 1]) / r;
 		}
-		rhs[i] = (rhs[i] - rhs[i - 1] * t2[i - 1]) / (c[i] - l[i - 1] * t2[i - 1]);
+		rhs[i] = (rhs[i] - rhs[i - 1] * t[i - 1]) / (c[i] - l[i - 1] * t[i - 1]);
 
 		u[n - 1] = rhs[n - 1];
 

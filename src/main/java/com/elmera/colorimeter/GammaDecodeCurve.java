@@ -1,6 +1,6 @@
 package com.elmera.colorimeter;
 
-class ScalarMapperImpl implements ScalarMapper {
+class GammaDecodeCurve implements ScalarMapper {
 
     @Override
     public double map(double d) {

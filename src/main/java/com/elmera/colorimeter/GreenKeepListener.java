@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Answering yes saves the flagged green capture unchanged; nothing is remeasured.
  */
-class GreenRetryListener implements DialogInterface.OnClickListener {
+class GreenKeepListener implements DialogInterface.OnClickListener {
 	final GreenReferenceDialog dialog;
 	
-	GreenRetryListener(GreenReferenceDialog dialog) {
+	GreenKeepListener(GreenReferenceDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -19,7 +19,7 @@ class GreenReferenceDialog implements Runnable {
 		new AlertDialog.Builder(activity).setTitle(R.string.capture_ref_green)
 	    .setCancelable(false)
 	    .setMessage(R.string.bad_ref_green)
-	    .setPositiveButton(R.string.yes, new GreenRetryListener(this))
+	    .setPositiveButton(R.string.yes, new GreenKeepListener(this))
     	.setNegativeButton(R.string.no, new GreenCancelListener(this)).show();				
 	}
 }

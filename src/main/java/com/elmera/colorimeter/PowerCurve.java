@@ -3,8 +3,8 @@ package com.elmera.colorimeter;
 class PowerCurve implements ScalarMapper {
 	final double exponent;
 
-	public PowerCurve(final double x) {
-		this.exponent = x;
+	public PowerCurve(final double exponent) {
+		this.exponent = exponent;
 	}
 
 	@Override

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Answering yes saves the flagged red capture unchanged; nothing is remeasured.
  */
-class RedRetryListener implements DialogInterface.OnClickListener {
+class RedKeepListener implements DialogInterface.OnClickListener {
 	final RedReferenceDialog dialog;
 	
-	RedRetryListener(RedReferenceDialog dialog) {
+	RedKeepListener(RedReferenceDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -19,7 +19,7 @@ class RedReferenceDialog implements Runnable {
 		new AlertDialog.Builder(activity).setTitle(R.string.capture_ref_red)
 	    .setCancelable(false)
 	    .setMessage(R.string.bad_ref_red)
-	    .setPositiveButton(R.string.yes, new RedRetryListener(this))
+	    .setPositiveButton(R.string.yes, new RedKeepListener(this))
 	     .setNegativeButton(R.string.no, new RedCancelListener(this)).show();				
 	}
 	

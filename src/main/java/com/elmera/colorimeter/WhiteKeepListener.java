@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Answering yes saves the flagged white capture unchanged; nothing is measured again.
  */
-class WhiteRetryListener implements DialogInterface.OnClickListener {
+class WhiteKeepListener implements DialogInterface.OnClickListener {
 	final WhiteReferenceDialog dialog;
 
-	WhiteRetryListener(WhiteReferenceDialog dialog) {
+	WhiteKeepListener(WhiteReferenceDialog dialog) {
 		this.dialog = dialog;
 	}
 	

@@ -21,7 +21,7 @@ class WhiteReferenceDialog implements Runnable {
 		new AlertDialog.Builder(activity).setTitle(R.string.capture_ref_white)
 	    .setCancelable(false)
 	    .setMessage(R.string.bad_ref_white)
-	    .setPositiveButton(R.string.yes, new WhiteRetryListener(this))
+	    .setPositiveButton(R.string.yes, new WhiteKeepListener(this))
 	    .setNegativeButton(R.string.no, new WhiteCancelListener(this))
 	    .show();				
 	}
