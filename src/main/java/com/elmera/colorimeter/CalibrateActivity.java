@@ -67,7 +67,7 @@ public class CalibrateActivity extends Activity {
 
 	/**
 	 * Slots 0 to 3 hold white, red, green and blue, the same indices passed to
-	 * measureWithWhitePoint. Each slot is null, three values (X, Y, Z), or six (X, Y, Z, then r,
+	 * measureReference. Each slot is null, three values (X, Y, Z), or six (X, Y, Z, then r,
 	 * g, b). The array is handed to the camera controller at creation, so the slots must be filled
 	 * before that.
 	 */
@@ -898,7 +898,7 @@ public class CalibrateActivity extends Activity {
 						if (amoledItem!=null && amoledItem.isChecked()) {
 							measurementMode = 1;
 						}
-						double[] values = camera.measureWithWhitePoint(0, measurementMode);
+						double[] values = camera.measureReference(0, measurementMode);
 		        		// Normalised to Y = 1 before comparison; for example, {95, 100, 108}
 		        		// becomes {0.95, 1, 1.08}. A deltaE2000 above 200 from neutral asks the
 		        		// user before saving; anything else is saved directly.
@@ -920,7 +920,7 @@ public class CalibrateActivity extends Activity {
 						if (amoledItem!=null && amoledItem.isChecked()) {
 							measurementMode = 1;
 						}
-		        		double[] values = camera.measureWithWhitePoint(1, measurementMode);
+		        		double[] values = camera.measureReference(1, measurementMode);
 		        		// Scales the capture so its Y equals the red primary's Y, keeping its
 		        		// X:Y:Z ratios. With primary Y 0.2 and a measurement of {80, 40, 10}, the
 		        		// factor is 0.005 and the result is {0.4, 0.2, 0.05}. Above 200 from
@@ -944,7 +944,7 @@ public class CalibrateActivity extends Activity {
 						if (amoledItem!=null && amoledItem.isChecked()) {
 							measurementMode = 1;
 						}
-		        		double[] values = camera.measureWithWhitePoint(2, measurementMode);
+		        		double[] values = camera.measureReference(2, measurementMode);
 		        		// Same scaling and threshold as red, against the green primary and
 		        		// greenLab.
 		        		double y = ColorMath.greenPrimaryXyz[1]/values[1];
@@ -966,7 +966,7 @@ public class CalibrateActivity extends Activity {
 						if (amoledItem!=null && amoledItem.isChecked()) {
 							measurementMode = 1;
 						}
-		        		double[] values = camera.measureWithWhitePoint(3, measurementMode);
+		        		double[] values = camera.measureReference(3, measurementMode);
 		        		// Same scaling and threshold as red, against the blue primary and blueLab.
 		        		double y = ColorMath.bluePrimaryXyz[1]/values[1];
 		        		double[] xyz = {values[0]*y, ColorMath.bluePrimaryXyz[1], values[2]*y};

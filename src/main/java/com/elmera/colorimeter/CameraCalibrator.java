@@ -190,7 +190,7 @@ class CameraCalibrator extends ColorMeasurer implements Camera.PreviewCallback {
     }
 
     @Override
-    protected double[] readSpectrum() {
+    protected double[] readXyz() {
         return toXyz(averageDisc(nextFrame()));
     }
 
@@ -213,7 +213,7 @@ class CameraCalibrator extends ColorMeasurer implements Camera.PreviewCallback {
     }
 
     @Override
-    protected void releaseResources() {
+    protected void resetWhiteBalance() {
         lockWhiteBalance(false);
     }
 

@@ -914,7 +914,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
     }
 
     @Override
-    protected double[] readSpectrum() {
+    protected double[] readXyz() {
         mode = 2;
         if (colorTransform == null && isManualExposureSupported())
             captureFrames(false);
@@ -1025,7 +1025,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
     }
 
     @Override
-    protected void releaseResources() {
+    protected void resetWhiteBalance() {
         // Clearing both pairs makes the next still auto-balanced again.
         appliedTransform = colorTransform = null;
         appliedGains = colorGains = null;

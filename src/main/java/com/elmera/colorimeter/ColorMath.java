@@ -194,10 +194,10 @@ public class ColorMath {
 		final double fX = labTransform(a[0] / whiteD65[0]);
 		final double fZ = labTransform(a[2] / whiteD65[2]);
 		final double L = (116 * fY) - 16;
-		final double u = (500 * (fX - fY));
-		final double v = (200 * (fY - fZ));
+		final double aStar = (500 * (fX - fY));
+		final double bStar = (200 * (fY - fZ));
 
-		return new double[]{L, u, v};
+		return new double[]{L, aStar, bStar};
 	}
 
 	private static double[] xyToXyz(final double x, final double y) {
@@ -251,14 +251,7 @@ public class ColorMath {
 
 	static {
 		// Runs after all field initialisers above it, so bradfordInverse is already set.
-		adaptationBetween(whiteD65, whiteD50);
-		adaptationBetween(whiteD50, whiteD65);
-		adaptationBetween(whiteD50, whiteD55);
 		bradfordD55ToD65 = adaptationBetween(whiteD55, whiteD65);
-		adaptationBetween(whiteIlluminantA, whiteD65);
-		adaptationBetween(whiteD65, whiteIlluminantA);
-		adaptationBetween(whiteD93, whiteD65);
-		adaptationBetween(whiteFromChromaticity, whiteD65);
 		// Row-major; the columns are the red, green and blue primary XYZ values declared above.
 		rgbToXyzMatrix = new double[]{0.4124, 0.3576, 0.1805, 0.2126, 0.7152, 0.0722, 0.0193, 0.1192, 0.9505};
 		xyzToRgbMatrix = Matrix3.inverted(rgbToXyzMatrix);

@@ -74,11 +74,11 @@ abstract class ColorMeasurer {
 
     protected abstract double[] readSensorRgb();
 
-    protected abstract double[] readSpectrum();
+    protected abstract double[] readXyz();
 
     protected abstract double[] getBaseTransform();
 
-    protected abstract void releaseResources();
+    protected abstract void resetWhiteBalance();
 
     protected abstract void stopCamera();
 
@@ -91,7 +91,7 @@ abstract class ColorMeasurer {
             case 1:
                 return readSensorRgb();
             case 2:
-                return readSpectrum();
+                return readXyz();
             default:
                 return captureRaw(index);
         }
@@ -101,7 +101,7 @@ abstract class ColorMeasurer {
      * Measures reference slot index (0 white, 1 red, 2 green, 3 blue) and makes it that row of
      * the calibration. Synchronized, since the capture waits on this object's monitor.
      */
-    synchronized double[] measureWithWhitePoint(int index, int mode) {
+    synchronized double[] measureReference(int index, int mode) {
         double[] values = read(index, mode);
         calibrator.setRow(index, values);
         return values;
@@ -125,7 +125,7 @@ abstract class ColorMeasurer {
      */
     synchronized void resetCalibration() {
         calibrator = new ColorimeterCalibration(ColorMath.whiteD65);
-        releaseResources();
+        resetWhiteBalance();
     }
 
     void setLinearToneMap(boolean linearToneMap) {
