@@ -688,7 +688,7 @@ public class CalibrateActivity extends Activity {
 	    		cancelButton = findViewById(R.id.button_cancel2);
 	    		rawIndicator = findViewById(R.id.raw_indicator);
 	    		// Disable raw capture if not supported
-	    		if (!newCamera.isRawEnabled()) {
+	    		if (!newCamera.isRawSupported()) {
 	    			// Only the in-memory flag changes; the stored preference keeps its value.
 	    			enableRaw = false;
 				}
@@ -772,10 +772,10 @@ public class CalibrateActivity extends Activity {
         // Raw items apply only to a CameraMeasurer. Mode 1 counts as raw here, as in
         // updateRawIndicator. The alternative raw option is enabled only while raw is active.
         if (cameraAvailable && camera instanceof CameraMeasurer) {
-        	boolean rawEnabled = ((CameraMeasurer) camera).isRawEnabled();
-            enableRawItem.setEnabled(cameraAvailable && rawEnabled);
+        	boolean rawSupported = ((CameraMeasurer) camera).isRawSupported();
+            enableRawItem.setEnabled(cameraAvailable && rawSupported);
             boolean rawMode = camera.getMode()==1;
-            enableRawItem.setChecked(rawEnabled && rawMode);
+            enableRawItem.setChecked(rawSupported && rawMode);
             alternativeRawItem.setChecked(alternativeRaw);
             alternativeRawItem.setEnabled(cameraAvailable && rawMode);        	
         } else {

@@ -18,9 +18,9 @@ public class Camera2Calibration extends CameraMeasurer {
     private ArrayList<Float> referenceSamples = new ArrayList<Float>();
     private boolean alternativeRaw;
 
-    public Camera2Calibration(CalibrateActivity activity, double[][] wbTransformMatrix, RggbChannelVector gains,
-                              ColorSpaceTransform transform, boolean rawSupported, boolean alternativeRaw) {
-        super(activity, wbTransformMatrix, gains, transform, rawSupported);
+    public Camera2Calibration(CalibrateActivity activity, double[][] referenceValues, RggbChannelVector gains,
+                              ColorSpaceTransform transform, boolean rawMode, boolean alternativeRaw) {
+        super(activity, referenceValues, gains, transform, rawMode);
         this.alternativeRaw = alternativeRaw;
     }
 

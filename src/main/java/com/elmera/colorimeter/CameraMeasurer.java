@@ -55,12 +55,12 @@ abstract class CameraMeasurer extends ColorMeasurer {
      * Posted to backgroundHandler as a Runnable, so run() executes on that handler's thread.
      * Reader index i writes its four slots starting at 4 * i.
      */
-    private class ImageProcessingThread extends Thread {
+    private class ImageProcessor implements Runnable {
 
         private final Image image;
         private final int index;
 
-        public ImageProcessingThread(Image imageIn, int indexIn) {
+        public ImageProcessor(Image imageIn, int indexIn) {
             image = imageIn;
             index = indexIn;
         }
@@ -792,7 +792,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
                     lensShadingMap = result.get(CaptureResult.STATISTICS_LENS_SHADING_CORRECTION_MAP);
                     neutralColorPoint = result.get(CaptureResult.SENSOR_NEUTRAL_COLOR_POINT);
                     // This is one of the imageReaders.length + 1 counts that captureFrames waits
-                    // for. ImageProcessingThread adds the others, one per reader.
+                    // for. ImageProcessor adds the others, one per reader.
                     if (frameCount.incrementAndGet() >= imageReaders.length + 1) {
                         synchronized (CameraMeasurer.this) {
                             CameraMeasurer.this.notifyAll();
@@ -1580,7 +1580,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
                     @Override
                     public void onImageAvailable(final ImageReader reader) {
                         // One image is taken per event and averaged on the background handler.
-                        backgroundHandler.post(new ImageProcessingThread(reader.acquireNextImage(), index));
+                        backgroundHandler.post(new ImageProcessor(reader.acquireNextImage(), index));
                     }
 
                 }, backgroundHandler);
@@ -1597,7 +1597,7 @@ abstract class CameraMeasurer extends ColorMeasurer {
         return true;
     }
 
-    public boolean isRawEnabled() {
+    public boolean isRawSupported() {
         return rawSupported;
     }
 
