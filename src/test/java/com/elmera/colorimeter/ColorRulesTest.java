@@ -130,11 +130,11 @@ public class ColorRulesTest {
         assertEquals(3, read.cameraMode);
         assertEquals("Pad", DeviceRecord.fromBytes(new DeviceRecord(new byte[5], "Pad", (byte) 0, (byte) 0, (byte) 0).toBytes(), 0).label);
 
-        byte[] prefix = {2, 1, 0, 0, 0};
-        assertTrue(new DeviceRecord(new byte[]{2, 0, 9, 9, 9}, "", (byte) 0, (byte) 0, (byte) 0).isVersionBelow(prefix));
-        assertFalse(new DeviceRecord(prefix.clone(), "", (byte) 0, (byte) 0, (byte) 0).isVersionBelow(prefix));
-        assertFalse(new DeviceRecord(new byte[]{2, 1, 0, 0, 1}, "", (byte) 0, (byte) 0, (byte) 0).isVersionBelow(prefix));
+        byte[] minimum = {2, 1, 0, 0, 0};
+        assertTrue(new DeviceRecord(new byte[]{2, 0, 9, 9, 9}, "", (byte) 0, (byte) 0, (byte) 0).isVersionBelow(minimum));
+        assertFalse(new DeviceRecord(minimum.clone(), "", (byte) 0, (byte) 0, (byte) 0).isVersionBelow(minimum));
+        assertFalse(new DeviceRecord(new byte[]{2, 1, 0, 0, 1}, "", (byte) 0, (byte) 0, (byte) 0).isVersionBelow(minimum));
         // Bytes compare signed: 0x80 sorts below 2.
-        assertTrue(new DeviceRecord(new byte[]{(byte) 0x80, 1, 0, 0, 0}, "", (byte) 0, (byte) 0, (byte) 0).isVersionBelow(prefix));
+        assertTrue(new DeviceRecord(new byte[]{(byte) 0x80, 1, 0, 0, 0}, "", (byte) 0, (byte) 0, (byte) 0).isVersionBelow(minimum));
     }
 }
